@@ -100,6 +100,7 @@ public class SelectPhoneActivity extends HeaderActivity implements View.OnClickL
                 // educations is non-null here because educationIndex can leave -1 only through the
                 // dialog that builds the list.
                 userDetailInfo.setEducation(educations.get(educationIndex));
+                userDetailInfo.setPhone(phone.getText().toString().trim());
                 Prefs.getInstance(App.getCtx()).putObject(Prefs.KEY_SAVE_USER_DETAIL_INFO, new UserDetailInfo());
                 int userId = Prefs.getInstance(App.getCtx()).getInt("KEY_USER_ID", 0);
                 if (bundle != null) {

@@ -116,6 +116,7 @@ public final class TJProtocol {
         if (ticket == null) {
             Intent intent = new Intent();
             intent.setAction("com.selvezo.copd.receiver.LOGOUT");
+            intent.setPackage(App.getCtx().getPackageName());
             App.getCtx().sendBroadcast(intent);
             return options;
         }

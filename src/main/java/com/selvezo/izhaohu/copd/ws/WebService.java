@@ -60,6 +60,15 @@ public interface WebService {
 	Call<ResponseInfo> registerUser(@FieldMap Map<String, String> params);
 
 	/**
+	 * 获取用户信息
+	 * 
+	 * @return Call<ResponseInfo>
+	 */
+	@FormUrlEncoded
+	@POST(UrlPathType.IcareIhome)
+	Call<ResponseInfo> getUserInfo(@FieldMap Map<String, String> params);
+
+	/**
 	 * 保存用户详细信息
 	 * 
 	 * @return Call<ResponseInfo>

@@ -14,7 +14,7 @@ import com.selvezo.izhaohu.copd.R;
  * Keeps one Toast for the whole app and reuses it, so a new message replaces the previous one
  * instead of queueing behind it. The Toast keeps the context of the first call.
  */
-public class ToastUtil2 {
+public class ToastUtil {
     private static Toast toastStart;
     private static TextView mTextView;
 

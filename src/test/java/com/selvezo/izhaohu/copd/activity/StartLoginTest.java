@@ -1,0 +1,64 @@
+package com.selvezo.izhaohu.copd.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.selvezo.izhaohu.copd.App;
+import com.selvezo.izhaohu.copd.AppTestBase;
+import com.selvezo.izhaohu.copd.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class StartLoginTest extends AppTestBase {
+
+    @Test
+    public void startOpensLoginAfterItsDelay() {
+        StartActivity start = start(StartActivity.class, new Intent());
+        idle(1900);
+        assertNull(org.robolectric.Shadows.shadowOf(start).peekNextStartedActivity());
+        idle(100);
+        LoginActivity login = next(start);
+        assertTrue(start.isFinishing());
+        assertEquals(LoginActivity.class, login.getClass());
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsAndSendsNothing() throws Exception {
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+        });
+        server.start();
+        try {
+            prefs().setServerUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            LoginActivity login = start(LoginActivity.class, new Intent());
+            EditText user = login.findViewById(R.id.edit_text_user);
+            EditText pwd = login.findViewById(R.id.edit_text_pwd);
+
+            login.findViewById(R.id.btn_login_confirm).performClick();
+            assertEquals(App.getCtx().getString(R.string.input_number), toastText());
+
+            user.setText("13800000000");
+            login.findViewById(R.id.btn_login_confirm).performClick();
+            assertEquals(App.getCtx().getString(R.string.input_pwd), toastText());
+
+            pwd.setText("   ");
+            login.findViewById(R.id.btn_login_confirm).performClick();
+            idle(500);
+            assertEquals(App.getCtx().getString(R.string.input_pwd), toastText());
+            assertEquals(0, requests.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
