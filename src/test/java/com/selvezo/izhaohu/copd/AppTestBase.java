@@ -1,17 +1,24 @@
 package com.selvezo.izhaohu.copd;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selvezo.izhaohu.copd.activity.LoginActivity;
+import com.selvezo.izhaohu.copd.activity.MainActivity;
 import com.selvezo.izhaohu.copd.util.Prefs;
 import com.selvezo.izhaohu.copd.ws.TJProtocol;
 
+import icare.IcareServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,14 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Host side of every test: the emulated device gets the ANDROID_ID a real one always has, and
- * activities are started the way the system starts them, from the intents the app sends.
+ * Host side of every test: the emulated device gets the ANDROID_ID a real one always has, the
+ * server stand-in runs in-process with the app's server URL setting pointed at it, and activities
+ * are started the way the system starts them, from the intents the app sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected IcareServer server;
 
     @Before
     public void setUpDevice() throws Exception {
@@ -37,6 +47,13 @@ public abstract class AppTestBase {
             instance.set(null, null);
         }
         Settings.Secure.putString(App.getCtx().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = IcareServer.start(0);
+        prefs().setServerUrl(server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     protected static Prefs prefs() {
@@ -60,6 +77,18 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** Runs the main looper until the condition holds: server replies arrive on other threads. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
     /** Starts the activity that the given one asked the system to start, as the system would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) {
@@ -72,5 +101,61 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the given activity to start another one, then starts that one. */
+    protected static <T extends Activity> T awaitNext(final Activity from) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(0);
+    }
+
+    /**
+     * Registers (type 0) or resets the password of (type 1) the phone through the app's own
+     * screens, starting from the login screen, and returns the login screen they end on.
+     */
+    protected LoginActivity register(LoginActivity login, String phone, String password, int type) throws Exception {
+        click(login, type == 0 ? R.id.register : R.id.forget_pwd);
+        Activity phoneScreen = next(login);
+        type(phoneScreen, R.id.et_number, phone);
+        click(phoneScreen, R.id.next);
+        Activity codeScreen = awaitNext(phoneScreen);
+        String old = server.codeFor(phone);
+        click(codeScreen, R.id.send);
+        await(() -> server.codeFor(phone) != null && !server.codeFor(phone).equals(old));
+        type(codeScreen, R.id.et_number, server.codeFor(phone));
+        click(codeScreen, R.id.finish);
+        Activity pwdScreen = awaitNext(codeScreen);
+        type(pwdScreen, R.id.et_number, password);
+        click(pwdScreen, R.id.next);
+        await(() -> {
+            idle(200);
+            return shadowOf(pwdScreen).peekNextStartedActivity() != null;
+        });
+        return next(pwdScreen);
+    }
+
+    /** Logs in on the login screen and returns the main screen it opens. */
+    protected MainActivity login(LoginActivity login, String phone, String password) throws Exception {
+        type(login, R.id.edit_text_user, phone);
+        type(login, R.id.edit_text_pwd, password);
+        click(login, R.id.btn_login_confirm);
+        MainActivity main = awaitNext(login);
+        assertNotNull(main);
+        return main;
+    }
+
+    /** A fresh account registered through the app's screens, logged in: the main screen. */
+    protected MainActivity registerAndLogin(String phone, String password) throws Exception {
+        LoginActivity login = register(start(LoginActivity.class, new Intent()), phone, password, 0);
+        return login(login, phone, password);
     }
 }

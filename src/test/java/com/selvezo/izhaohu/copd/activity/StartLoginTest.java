@@ -31,6 +31,13 @@ public class StartLoginTest extends AppTestBase {
     }
 
     @Test
+    public void registeredAccountLogsIn() throws Exception {
+        MainActivity main = registerAndLogin("13800000001", "secret");
+        assertEquals("13800000001", prefs().getUserName());
+        assertTrue(main.getClass() == MainActivity.class);
+    }
+
+    @Test
     public void loginRefusesEmptyFieldsAndSendsNothing() throws Exception {
         final AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
