@@ -93,10 +93,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         } else {
             downloadListener.onError(error);
         }
-    }
-
-    @Override
-    protected void onCancelled() {
         downloadListener.onFinish();
     }
 
