@@ -18,6 +18,7 @@ import com.selvezo.izhaohu.copd.ws.TJProtocol;
 
 import icare.IcareServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -157,5 +158,16 @@ public abstract class AppTestBase {
     protected MainActivity registerAndLogin(String phone, String password) throws Exception {
         LoginActivity login = register(start(LoginActivity.class, new Intent()), phone, password, 0);
         return login(login, phone, password);
+    }
+
+    /**
+     * A fresh bus for every test: the shared one's main-thread poster waits for the message a
+     * finished test's looper dropped, and would deliver nothing again.
+     */
+    @Before
+    public void freshEventBus() throws Exception {
+        Field instance = EventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
