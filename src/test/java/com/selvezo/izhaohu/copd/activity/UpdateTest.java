@@ -82,10 +82,6 @@ public class UpdateTest extends AppTestBase {
 
     @Before
     public void serveApk() throws Exception {
-        // Activities of earlier tests stay subscribed to the shared bus: start a fresh one.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         // FileProvider keeps the files folder of the first test's emulated device.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
