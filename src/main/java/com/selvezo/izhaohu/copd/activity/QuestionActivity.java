@@ -22,6 +22,7 @@ import com.selvezo.izhaohu.copd.ws.TJProtocol;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,7 +134,7 @@ public class QuestionActivity extends HeaderActivity {
     }
 
     public int getCurrentProgress() {
-        return copdAnswerInfoMaps == null ? 0 : copdAnswerInfoMaps.size();
+        return copdAnswerInfoMaps == null ? 0 : copdAnswerInfoMaps.size() - Collections.frequency(copdAnswerInfoMaps.values(), null);
     }
 
     public void removeCopdAnswerInfo(int questionIndex) {

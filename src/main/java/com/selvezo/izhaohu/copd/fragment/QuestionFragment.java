@@ -350,10 +350,10 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
     private void saveCopdAnswerCheckBox(List<String> chooseList) {
         QuestionActivity activity = (QuestionActivity) context;
         if (activity != null) {
-            // Multi-choice answers use slots Integer.MAX_VALUE - i, one per option. All slots up
-            // to the option count are cleared so that deselected options do not linger.
+            // Multi-choice answers use slots Integer.MAX_VALUE - option id, one per option. All of
+            // this question's slots are cleared so that deselected options do not linger.
             for (int i = 0; i < adapter.getItemCount(); i++) { // 先移除本题对应的答案，再重新添加
-                activity.saveCopdAnswerInfo(Integer.MAX_VALUE - i, null);
+                activity.saveCopdAnswerInfo(Integer.MAX_VALUE - adapter.getItem(i).getId(), null);
             }
             for (int i = 0; i < chooseList.size(); i++) {
                 CopdAnswerInfo answerInfo = new CopdAnswerInfo();
@@ -361,7 +361,7 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
                 answerInfo.setType(String.valueOf(type));
                 answerInfo.setOptId(String.valueOf(adapter.getItem(Integer.parseInt(chooseList.get(i))).getId()));
                 answerInfo.setOptMemo("");
-                activity.saveCopdAnswerInfo(Integer.MAX_VALUE - i, answerInfo);
+                activity.saveCopdAnswerInfo(Integer.MAX_VALUE - adapter.getItem(Integer.parseInt(chooseList.get(i))).getId(), answerInfo);
             }
 
         }
@@ -390,8 +390,8 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
                 answerInfo.setType(String.valueOf(type));
                 answerInfo.setOptId(String.valueOf(adapter.getItem(info.getKey()).getId()));
                 answerInfo.setOptMemo(info.getValue());
-                // Every text field of this question is saved under the same index slot.
-                activity.saveCopdAnswerInfo(index, answerInfo);
+                // The first text field takes this question's index slot, each other one its option's.
+                activity.saveCopdAnswerInfo(info.getKey() == 0 ? index : Integer.MAX_VALUE - adapter.getItem(info.getKey()).getId(), answerInfo);
             }
         }
         change();
