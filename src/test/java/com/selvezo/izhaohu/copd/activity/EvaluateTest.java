@@ -31,9 +31,7 @@ import com.selvezo.izhaohu.copd.json.ResponseInfo;
 import com.selvezo.izhaohu.copd.json.UserDetailInfo;
 import com.selvezo.izhaohu.copd.util.Prefs;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -54,13 +51,6 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EvaluateTest extends AppTestBase {
 
-    /** Activities of earlier tests stay subscribed to the one EventBus and would answer this test's replies. */
-    @Before
-    public void freshEventBus() throws Exception {
-        Field instance = EventBus.class.getDeclaredField("defaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Lays out what the test left pending while its application still exists. */
     @After
