@@ -338,7 +338,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         // The avatar switcher is shown only on tab 0.
         if (0 == checkedId) {
             rightSwitcher.setVisibility(View.VISIBLE);
-            setTitle(getString(R.string.health));
+            setMainTitle(getString(R.string.health));
         } else {
             rightSwitcher.setVisibility(View.INVISIBLE);
             setMainTitle(getString(R.string.evaluate));
