@@ -24,9 +24,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +40,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     protected IcareServer server;
 
     @Before
@@ -52,8 +56,18 @@ public abstract class AppTestBase {
         prefs().setServerUrl(server.url());
     }
 
+    /**
+     * Ends every screen the test started, as the system would when the task goes: their timers
+     * would otherwise keep posting into the next test's main looper.
+     */
     @After
     public void stopServer() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        screens.clear();
         server.stop();
     }
 
@@ -62,7 +76,9 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        T activity = screen.get();
         idle(0);
         return activity;
     }
