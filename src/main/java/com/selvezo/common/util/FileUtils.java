@@ -25,7 +25,7 @@ public final class FileUtils {
     File file = new File(filename);
     try {
       FileOutputStream out = new FileOutputStream(file);
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
       out.flush();
       out.close();
     } catch (FileNotFoundException e) {

@@ -71,7 +71,7 @@ public class TitledView extends LinearLayout {
 
 			// border with a gap in the top edge for the title
 			canvas.drawLine(0, textSh + paintDh, w2 - textWh - 10, textSh + paintDh, paintBorder);
-			canvas.drawLine(w2 + textWh + 10, textSh, w, textSh, paintBorder);
+			canvas.drawLine(w2 + textWh + 10, textSh + paintDh, w, textSh + paintDh, paintBorder);
 			// Sides and bottom are inset by half the stroke, since a stroke is centred on its line
 			// and would otherwise be half clipped.
 			canvas.drawLine(paintDh, textSh, paintDh, h, paintBorder);

@@ -156,7 +156,8 @@ public class CalendarCellAdapter extends BaseAdapter {
             for (int j = 0; j < digits.length; j++) {
                 CellInfo cell = cells[index++];
                 cell.setDate(digits[j]);
-                cell.setToday(digits[j] == todayDate && year == todayYear && month == todayMonth);
+                cell.setToday(digits[j] == todayDate && year == todayYear && month == todayMonth
+                        && helper.isWithinCurrentMonth(i, j));
                 cell.setWithinCurrentMonth(helper.isWithinCurrentMonth(i, j));
                 cell.setUserData(null);
                 cell.setSelected(false);
