@@ -60,18 +60,14 @@ public final class IcareServer {
                 auth(ex, form(new String(body, StandardCharsets.UTF_8)));
             }
         });
-        http.createContext("/icare/ihome", new Handler() {
+        Handler calls = new Handler() {
             @Override
             void handle(HttpExchange ex, byte[] body) throws IOException {
                 call(ex, form(new String(body, StandardCharsets.UTF_8)));
             }
-        });
-        http.createContext("/icare/ecare", new Handler() {
-            @Override
-            void handle(HttpExchange ex, byte[] body) throws IOException {
-                call(ex, form(new String(body, StandardCharsets.UTF_8)));
-            }
-        });
+        };
+        http.createContext("/icare/ihome", calls);
+        http.createContext("/icare/ecare", calls);
         http.createContext("/icare/file/user", new Handler() {
             @Override
             void handle(HttpExchange ex, byte[] body) throws IOException {
