@@ -27,6 +27,7 @@ import java.io.OutputStream;
  * -Dserver.url. With -Dphone and -Dpassword it types them into the login screen; with
  * -Dregister=true it first registers that phone through the register screens, which needs the SMS
  * code: the first run sends it (the stand-in prints it), a second run passes it as -Dcode.
+ * Screens start as AppTestBase.next() starts them, by the manifest's launch modes.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

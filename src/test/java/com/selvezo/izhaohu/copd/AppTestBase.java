@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -106,7 +108,11 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Starts the activity that the given one asked the system to start, as the system would. */
+    /**
+     * Starts the activity that the given one asked the system to start, as the system would for
+     * the launch mode the manifest gives it: a singleTask screen that is open ends the screens
+     * above it, gets the intent and resumes; any other starts anew.
+     */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -114,8 +120,22 @@ public abstract class AppTestBase {
             return null;
         }
         try {
-            return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-        } catch (ClassNotFoundException e) {
+            ActivityInfo info = App.getCtx().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            for (int i = screens.size() - 1; info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i >= 0; i--) {
+                ActivityController<?> open = screens.get(i);
+                if (open.get().getClass().getName().equals(info.name) && !open.get().isFinishing() && !open.get().isDestroyed()) {
+                    for (ActivityController<?> above : screens.subList(i + 1, screens.size())) {
+                        if (!above.get().isDestroyed()) {
+                            above.pause().stop().destroy();
+                        }
+                    }
+                    open.pause().newIntent(intent).resume();
+                    idle(0);
+                    return (T) open.get();
+                }
+            }
+            return start((Class<T>) Class.forName(info.name), intent);
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
     }

@@ -2,6 +2,8 @@ package com.selvezo.izhaohu.copd.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +67,19 @@ public class EvaluateTest extends AppTestBase {
         assertEquals("您是否已确诊慢阻肺？", text(start, R.id.toolbar_title));
         UserDetailInfo own = ask("GET_USER_DETAIL", "{}").getUserDetailInfo();
         assertEquals("13912345678 张三 70.0 175.0", own.getPhone() + " " + own.getUserName() + " " + own.getWeight() + " " + own.getHeight());
-        assertEquals(EvaluateStartActivity.class, evaluate(main, R.id.evaluate_self).getClass());
+        // 确定 on the score brings back this main screen and ends the ones above it: after each
+        // evaluation, 为自己评估 opens exactly one start screen.
+        for (int i = 0; i < 2; i++) {
+            QuestionActivity q = quiz(start, R.id.second);
+            answer(q, "0", "=45", "0", "=0");
+            result().findViewById(R.id.confirm).performClick();
+            assertSame(main, next(q));
+            assertTrue(start.isDestroyed() && q.isDestroyed());
+            start = evaluate(main, R.id.evaluate_self);
+            assertEquals(EvaluateStartActivity.class, start.getClass());
+            idle(100);
+            assertNull(next(main));
+        }
     }
 
     @Test
@@ -101,7 +115,7 @@ public class EvaluateTest extends AppTestBase {
         assertEquals(MainActivity.class, next(q).getClass());
         assertTrue(q.isFinishing());
 
-        answer(q = quiz(start, R.id.second), "1", "=45", "01", "=1");
+        answer(q = quiz(start(EvaluateStartActivity.class, role("王五")), R.id.second), "1", "=45", "01", "=1");
         assertEquals("8分 请依医生指示用药，并维持良好生活习惯", text(result(), R.id.score) + " " + text(result(), R.id.message));
         assertEquals("5102,5201:45,5301,5302,5401:1", sent());
 
@@ -207,12 +221,12 @@ public class EvaluateTest extends AppTestBase {
 
     /**
      * Registers and logs in through the screens. Both login screens of that flow hear the login
-     * reply and open a main screen: the second one is dropped.
+     * reply and open the main screen, which is one screen.
      */
     private MainActivity login(String phone) throws Exception {
         MainActivity main = registerAndLogin(phone, "secret");
         idle(0);
-        shadowOf(main).getNextStartedActivity();
+        next(main);
         return main;
     }
 
@@ -345,7 +359,8 @@ public class EvaluateTest extends AppTestBase {
     }
 
     private static Dialog result() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.score) != null);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.score) != null);
         return ShadowDialog.getLatestDialog();
     }
 

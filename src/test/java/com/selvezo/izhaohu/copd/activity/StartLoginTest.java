@@ -2,6 +2,7 @@ package com.selvezo.izhaohu.copd.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,6 +36,10 @@ public class StartLoginTest extends AppTestBase {
         MainActivity main = registerAndLogin("13800000001", "secret");
         assertEquals("13800000001", prefs().getUserName());
         assertTrue(main.getClass() == MainActivity.class);
+        // The first login screen, still open under the register screens, heard the reply too:
+        // its main screen is this one, so the version is checked once.
+        idle(0);
+        assertSame(main, next(main));
     }
 
     @Test
