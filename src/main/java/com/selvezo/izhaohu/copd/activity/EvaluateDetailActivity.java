@@ -162,8 +162,8 @@ public class EvaluateDetailActivity extends HeaderActivity {
             Collections.sort(copdAnswerInfos, new Comparator<CopdAnswerInfo>() {
                 @Override
                 public int compare(CopdAnswerInfo o1, CopdAnswerInfo o2) {
-                    // orderId is compared as text, so 10 sorts before 2.
-                    return String.valueOf(o1.getOrderId()).compareTo(String.valueOf(o2.getOrderId()));
+                    // orderId is compared as a number, so 2 sorts before 10.
+                    return Integer.valueOf(o1.getOrderId()).compareTo(o2.getOrderId());
                 }
             });
         }

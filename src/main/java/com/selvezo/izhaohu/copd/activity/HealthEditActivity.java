@@ -165,15 +165,15 @@ public class HealthEditActivity extends HeaderActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.commit:
                 ListHealth list = new ListHealth();
-                // One empty or non-positive field aborts the whole submit with a prompt for that
-                // field, and nothing is sent.
+                // One empty, lone-point or non-positive field aborts the whole submit with a prompt
+                // for that field, and nothing is sent.
                 for (int i = 0; i < listLayout.getChildCount(); i++) {
                     View view = listLayout.findViewWithTag(i);
                     if (view == null) continue;
                     EditText value = (EditText) view.findViewById(R.id.value);
                     if (value == null) continue;
                     String temp = value.getText().toString().trim();
-                    if (TextUtils.isEmpty(temp) || (Double.parseDouble(temp) <= 0)) {
+                    if (TextUtils.isEmpty(temp) || ".".equals(temp) || (Double.parseDouble(temp) <= 0)) {
                         checkInput(i);
                         return;
                     } else {

@@ -679,13 +679,15 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             public void onSuccessful(String filePath) {
                 dialog.dismiss();
                 // From API 26 installing needs the unknown-sources grant. Without it the
-                // permission flow below runs instead.
+                // permission flow below runs instead. Older systems install at once.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (getPackageManager().canRequestPackageInstalls()) {
                         installAPK();
                     } else {
                         checkInstallPermission();
                     }
+                } else {
+                    installAPK();
                 }
 
             }

@@ -83,7 +83,7 @@ public class RegisterCodeActivity extends HeaderActivity implements View.OnClick
                 public void run() {
                     millis = millis - 1000;
                     if (millis <= 1000) {
-                        millis = 50 * 1000 + 1000;
+                        millis = 60 * 1000 + 1000;
                         tvSend.setEnabled(true);
                         tvSend.setText("重新发送");
                         tvSend.setTextColor(ContextCompat.getColor(App.getCtx(), R.color.main_blue));

@@ -101,7 +101,7 @@ public class SelectPhoneActivity extends HeaderActivity implements View.OnClickL
                 // dialog that builds the list.
                 userDetailInfo.setEducation(educations.get(educationIndex));
                 userDetailInfo.setPhone(phone.getText().toString().trim());
-                Prefs.getInstance(App.getCtx()).putObject(Prefs.KEY_SAVE_USER_DETAIL_INFO, new UserDetailInfo());
+                Prefs.getInstance(App.getCtx()).putObject(Prefs.KEY_SAVE_USER_DETAIL_INFO, userDetailInfo);
                 int userId = Prefs.getInstance(App.getCtx()).getInt("KEY_USER_ID", 0);
                 if (bundle != null) {
                     // The bundle may carry a record under the same key as the bundle itself. For a

@@ -153,7 +153,8 @@ public class UpdateUserImgActivity extends HeaderActivity implements View.OnClic
     }
 
     private void upload(Uri uri) {
-        // Each callback dismisses this dialog on the UI thread.
+        // Each callback dismisses this dialog on the UI thread, and so does a request that cannot
+        // be built.
         loading.show();
         try {
             // A new client is built for every upload, with 20 s each for connect, read and write.
@@ -221,6 +222,7 @@ public class UpdateUserImgActivity extends HeaderActivity implements View.OnClic
             });
         } catch (Exception e) {
             e.printStackTrace();
+            loading.dismiss();
             Toast(getString(R.string.error_request_data));
         }
     }

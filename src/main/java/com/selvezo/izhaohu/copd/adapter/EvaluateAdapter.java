@@ -76,6 +76,8 @@ public class EvaluateAdapter extends BaseRecyclerAdapter<CopdOptInfo> {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
         final ViewHolder holder = (ViewHolder) viewHolder;
+        // A recycled holder drops its last position's watcher before any text is set here.
+        holder.editext.removeTextChangedListener(holder.watcher);
         //选中状态处理
         if (chooseList.contains(String.valueOf(position))) {
             holder.img.setImageResource(R.mipmap.choosen);
@@ -122,6 +124,8 @@ public class EvaluateAdapter extends BaseRecyclerAdapter<CopdOptInfo> {
                 editTextMap.put(position, editTextMap.get(position));
                 if (editTextMap.get(position) != null && !TextUtils.isEmpty(editTextMap.get(position))) {
                     holder.editext.setText(editTextMap.get(position));
+                } else {
+                    holder.editext.setText("");
                 }
 
             } else {
@@ -133,7 +137,7 @@ public class EvaluateAdapter extends BaseRecyclerAdapter<CopdOptInfo> {
         }
 
 
-        holder.editext.addTextChangedListener(new SimpleTextWatcher() {
+        holder.editext.addTextChangedListener(holder.watcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Input starting with "." is cleared instead of stored, so ".5" is rejected while
@@ -199,6 +203,7 @@ public class EvaluateAdapter extends BaseRecyclerAdapter<CopdOptInfo> {
         public TextView name;
         public ImageView img;
         public EditText editext;
+        public SimpleTextWatcher watcher;
 
         public ViewHolder(View view) {
             super(view);

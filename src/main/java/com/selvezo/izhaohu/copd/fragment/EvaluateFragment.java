@@ -137,8 +137,10 @@ public class EvaluateFragment extends LazyFragment {
 					intent.putExtra(Prefs.KEY_COPD_USER_ROLES, bundle);
 					if (time == 0) {
 						intent.setClass(activity, SelectSexActivity.class);
-						startActivity(intent);
+					} else {
+						intent.setClass(activity, EvaluateStartActivity.class);
 					}
+					startActivity(intent);
 				}
 			} else if (CMD_GET_USER_ROLE2.equals(responseInfo.getCmd())) {
 				loading.dismiss();

@@ -219,7 +219,7 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
                                     QuestionFragment.this.currentProgress = currentProgress;
                                     updateProgress();
                                 }
-                            } else if (position == 1) {
+                            } else if (position == 1 && !isCommit) {
                                 next.setText(R.string.commit);
                                 isCommit = true;
                                 currentProgress = QuestionFragment.this.currentProgress;
@@ -440,9 +440,9 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
                     }
                 }
             }
-            // isCommit is set only by the flag-2 branch. It ends the questionnaire instead of
-            // opening the next page.
-            if (isCommit) {
+            // isCommit is set only by the flag-2 branch. It, or a flag-1 skip past the last
+            // question, ends the questionnaire instead of opening the next page.
+            if (isCommit || i == copdSubInfos.size()) {
                 commit();
             } else {
                 next(i);

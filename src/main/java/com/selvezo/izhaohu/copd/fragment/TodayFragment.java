@@ -333,6 +333,8 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
                         }
                     }
                     checkValue(value, yValue, i);
+                } else {
+                    ((TextView) bottomLayout.getChildAt(i).findViewById(R.id.value)).setText("");
                 }
             }
             // As above, data is the series of the last child row only.
@@ -667,8 +669,8 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
 
     private List<ChartBean> getBezierLineData(BeizerCurveLine line, int position) {
         List<ChartBean> data = new ArrayList<ChartBean>();
-        // Cleared on every call before this position's latest value is put.
-        if (currentHealthMap != null) {
+        // Cleared on the first row's call, so every row's latest value is put after it.
+        if (currentHealthMap != null && position == 0) {
             currentHealthMap.clear();
         }
         Set<Map.Entry<String, HealthRecord>> map = null;

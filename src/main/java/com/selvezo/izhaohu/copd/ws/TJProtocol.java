@@ -206,9 +206,8 @@ public final class TJProtocol {
     }
 
     /**
-     * The request always sends CHECK_AUTH_CODE as its cmd. The cmd argument only tags the success
-     * event. Error events from this call carry no cmd, so a subscriber that filters on cmd will
-     * not receive them.
+     * The request always sends CHECK_AUTH_CODE as its cmd. The cmd argument only tags the events,
+     * success and error alike.
      */
     public void checkAuthCode(String vc, String phone, final String cmd) {
         Map<String, String> options = new HashMap<>();
@@ -230,7 +229,7 @@ public final class TJProtocol {
 
                 } else {
                     ResponseInfo responseInfo = new ResponseInfo(1);
-
+                    responseInfo.setCmd(cmd);
                     responseInfo.setError(context.getString(R.string.error_request_data));
                     EventBus.getDefault().post(responseInfo);
                 }
@@ -239,7 +238,7 @@ public final class TJProtocol {
             @Override
             public void onFailure(Call<ResponseInfo> call, Throwable t) {
                 ResponseInfo responseInfo = new ResponseInfo(1);
-
+                responseInfo.setCmd(cmd);
                 responseInfo.setError(context.getString(R.string.error_request_data));
                 EventBus.getDefault().post(responseInfo);
             }
@@ -272,7 +271,7 @@ public final class TJProtocol {
                     EventBus.getDefault().post(responseInfo);
                 } else {
                     ResponseInfo responseInfo = new ResponseInfo(1);
-
+                    responseInfo.setCmd(AUTH);
                     responseInfo.setError(context.getString(R.string.error_request_data));
                     EventBus.getDefault().post(responseInfo);
                 }
@@ -281,7 +280,7 @@ public final class TJProtocol {
             @Override
             public void onFailure(Call<ResponseInfo> call, Throwable t) {
                 ResponseInfo responseInfo = new ResponseInfo(1);
-
+                responseInfo.setCmd(AUTH);
                 responseInfo.setError(context.getString(R.string.error_request_data));
                 EventBus.getDefault().post(responseInfo);
             }

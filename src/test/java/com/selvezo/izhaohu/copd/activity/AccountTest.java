@@ -22,6 +22,7 @@ import com.selvezo.izhaohu.copd.receiver.WatchDogReceiver;
 import com.selvezo.izhaohu.copd.ws.TJProtocol;
 import com.sun.net.httpserver.HttpServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,14 @@ public class AccountTest extends AppTestBase {
         click(code, R.id.finish);
         await(() -> "验证码错误".equals(toastText()));
         assertNull(shadowOf(code).peekNextStartedActivity());
+        // With no server the failure comes back as the code check's reply.
+        HomeTest.Replies replies = new HomeTest.Replies();
+        EventBus.getDefault().register(replies);
+        prefs().setServerUrl("http://127.0.0.1:1/");
+        TJProtocol.getInstance(App.getCtx()).onDestroy();
+        click(code, R.id.finish);
+        await(() -> App.getCtx().getString(R.string.error_request_data).equals(toastText()));
+        assertEquals(1, replies.count("CHECK_AUTH_CODE"));
     }
 
     @Test

@@ -32,7 +32,9 @@ import com.selvezo.izhaohu.copd.json.CopdSubInfo;
 import com.selvezo.izhaohu.copd.json.ResponseInfo;
 import com.selvezo.izhaohu.copd.json.UserDetailInfo;
 import com.selvezo.izhaohu.copd.util.Prefs;
+import com.selvezo.izhaohu.copd.ws.TJProtocol;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -67,6 +69,8 @@ public class EvaluateTest extends AppTestBase {
         assertEquals("您是否已确诊慢阻肺？", text(start, R.id.toolbar_title));
         UserDetailInfo own = ask("GET_USER_DETAIL", "{}").getUserDetailInfo();
         assertEquals("13912345678 张三 70.0 175.0", own.getPhone() + " " + own.getUserName() + " " + own.getWeight() + " " + own.getHeight());
+        UserDetailInfo kept = (UserDetailInfo) prefs().getObject(Prefs.KEY_SAVE_USER_DETAIL_INFO);
+        assertEquals("13912345678 张三", kept.getPhone() + " " + kept.getUserName());
         // 确定 on the score brings back this main screen and ends the ones above it: after each
         // evaluation, 为自己评估 opens exactly one start screen.
         for (int i = 0; i < 2; i++) {
@@ -176,20 +180,40 @@ public class EvaluateTest extends AppTestBase {
         assertEquals("3102,3201:8,3302", sent());
     }
 
+    /** Flag 1 on the second-to-last question: its second option skips the last one and commits. */
+    @Test
+    public void flagOneSkipPastTheLastQuestionCommits() throws Exception {
+        login("13800000609");
+        QuestionActivity q = quiz("钱一", question(51, "Radio", 5101, 5102).replace("{\"id\":51,", "{\"id\":51,\"flag\":1,")
+                + "," + question(53, "CheckBox", 5301, 5302));
+        answer(q, "1");
+        result();
+        assertEquals("5102", sent());
+    }
+
     /** Every choice of every multi-choice question, and every field of a Text question, is sent. */
     @Test
     public void answerSlotsKeepEveryChoiceAndField() throws Exception {
         login("13800000606");
-        Intent intent = role("周八");
-        Bundle bundle = intent.getBundleExtra(Prefs.KEY_COPD_USER_ROLES);
-        bundle.putInt(Prefs.KEY_COPD_INFO_TYPE, 1);
-        bundle.putSerializable(Prefs.KEY_COPD_INFO, new Gson().<ArrayList<CopdSubInfo>>fromJson("[" + question(53, "CheckBox", 5301, 5303)
-                + "," + question(51, "CheckBox", 5101, 5102) + "," + question(52, "Text", 5201, 5201) + "]",
-                new TypeToken<ArrayList<CopdSubInfo>>() { }.getType()));
-        QuestionActivity q = start(QuestionActivity.class, new Intent().putExtra(Prefs.KEY_COPD_INFO, bundle));
+        QuestionActivity q = quiz("周八", question(53, "CheckBox", 5301, 5303) + "," + question(51, "CheckBox", 5101, 5102)
+                + "," + question(52, "Text", 5201, 5201));
         answer(q, "01", "01", "=20|60");
         result();
         assertEquals("5101,5102,5201:20,5201:60,5301,5303", sent());
+    }
+
+    /** A tap rebinds every row to another holder; each field then shows and keeps its own row's text. */
+    @Test
+    public void textFieldsKeepTheirOwnRowsWhenRebound() throws Exception {
+        login("13800000608");
+        QuestionActivity q = quiz("郑十", question(51, "Text", 5101, 5102, 5103, 5104, 5105, 5101));
+        answer(q, "=|2|3|4|5|6");
+        assertEquals("请输入5101数", toastText());
+        tap(q, 5);
+        assertEquals("", text(row(page(q), 0), R.id.editext));
+        answer(q, "=1");
+        result();
+        assertEquals("5101:1,5101:6,5102:2,5103:3,5104:4,5105:5", sent());
     }
 
     @Test
@@ -217,6 +241,20 @@ public class EvaluateTest extends AppTestBase {
         }
         assertEquals("[1: 您的呼吸困难程度=仅在剧烈活动时气短, 2: 最近一次肺功能检查：FEV1占预计值的百分比=45百分, "
                 + "3: 您近期有以下哪些症状？=咳痰、喘息, 4: 过去一年急性加重了几次？=2次]", rows.toString());
+
+        // Rows follow the question order as numbers: the second question comes before the tenth.
+        ResponseInfo reply = new ResponseInfo(0);
+        reply.setCmd(TJProtocol.GET_COPDANSWER);
+        reply.setCopdAnswerInfos(new ArrayList<CopdAnswerInfo>());
+        for (int order : new int[]{10, 2}) {
+            CopdAnswerInfo a = new CopdAnswerInfo();
+            a.setSubId(String.valueOf(order));
+            a.setOrderId(order);
+            a.setSubName("第" + order + "题");
+            reply.getCopdAnswerInfos().add(a);
+        }
+        EventBus.getDefault().post(reply);
+        assertEquals("1: 第2题", text(row(detail, R.id.recyclerView, 0), R.id.title));
     }
 
     /**
@@ -314,6 +352,16 @@ public class EvaluateTest extends AppTestBase {
                     .append(",\"name\":\"").append(option).append("\",\"type\":\"").append(type).append("\"}");
         }
         return json.append("]}").toString();
+    }
+
+    /** Opens the questions given as json, as a type-1 questionnaire for the person named. */
+    private static QuestionActivity quiz(String name, String questions) {
+        Intent intent = role(name);
+        Bundle bundle = intent.getBundleExtra(Prefs.KEY_COPD_USER_ROLES);
+        bundle.putInt(Prefs.KEY_COPD_INFO_TYPE, 1);
+        bundle.putSerializable(Prefs.KEY_COPD_INFO, new Gson().<ArrayList<CopdSubInfo>>fromJson("[" + questions + "]",
+                new TypeToken<ArrayList<CopdSubInfo>>() { }.getType()));
+        return start(QuestionActivity.class, new Intent().putExtra(Prefs.KEY_COPD_INFO, bundle));
     }
 
     private static QuestionActivity quiz(Activity start, int button) throws Exception {

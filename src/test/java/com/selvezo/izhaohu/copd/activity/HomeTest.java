@@ -23,6 +23,7 @@ import com.selvezo.izhaohu.copd.App;
 import com.selvezo.izhaohu.copd.AppTestBase;
 import com.selvezo.izhaohu.copd.R;
 import com.selvezo.izhaohu.copd.adapter.CharacterAdapter;
+import com.selvezo.izhaohu.copd.fragment.TodayFragment;
 import com.selvezo.izhaohu.copd.json.HealthRecord;
 import com.selvezo.izhaohu.copd.json.ListHealth;
 import com.selvezo.izhaohu.copd.json.ResponseInfo;
@@ -247,9 +248,9 @@ public class HomeTest extends AppTestBase {
 
         HealthEditActivity edit = open(main, today.findViewById(R.id.commit));
         ViewGroup rows = edit.findViewById(R.id.listLayout);
-        String[][] tries = {{"", "", "", "", ""}, {"97", "120", "5.5", "0", ""}, {"97", "120", "5.5", "36.5", ""},
-                {"97", "120", "5.5", "36.5", "35"}};
-        String[] refused = {"请输入血氧数据", "请输入体温数据", "请输入小腿围数据"};
+        String[][] tries = {{"", "", "", "", ""}, {".", "", "", "", ""}, {"97", "120", "5.5", "0", ""},
+                {"97", "120", "5.5", "36.5", ""}, {"97", "120", "5.5", "36.5", "35"}};
+        String[] refused = {"请输入血氧数据", "请输入血氧数据", "请输入体温数据", "请输入小腿围数据"};
         for (int t = 0; t < tries.length; t++) {
             for (int i = 0; i < 5; i++) {
                 ((TextView) rows.getChildAt(i).findViewById(R.id.value)).setText(tries[t][i]);
@@ -360,6 +361,7 @@ public class HomeTest extends AppTestBase {
         }
         assertEquals(2, draw(lines.getChildAt(0).findViewById(R.id.line)).getCirclePaintHistoryCount());
         assertEquals("张三今天状态不佳", text(today(main), R.id.title_msg_0));
+        assertEquals("{0=96.0, 1=105.1, 2=3.9, 3=37.3, 4=10.0}", TodayFragment.getCurrentHealthMap().toString());
 
         // Refreshed with a low latest reading that is not today's: no value, still the warning colour.
         post(TJProtocol.GET_HEALTH, record("hb", day + "08:00:00", "550"), record("cc", before + "08:00:00", "99"));
@@ -367,6 +369,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("", cc.getText().toString());
         assertEquals(color(R.color.main_orange), cc.getCurrentTextColor());
         assertEquals(color(R.color.text_color_1), ((TextView) lines.getChildAt(1).findViewById(R.id.value)).getCurrentTextColor());
+        assertEquals("", text(lines.getChildAt(0), R.id.value));
 
         // The month chart keeps one bar a day, the latest, and lists those out of range.
         HealthDetailActivity detail = open(main, lines.getChildAt(0));

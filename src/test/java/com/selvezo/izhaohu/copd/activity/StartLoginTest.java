@@ -11,8 +11,10 @@ import android.widget.EditText;
 import com.selvezo.izhaohu.copd.App;
 import com.selvezo.izhaohu.copd.AppTestBase;
 import com.selvezo.izhaohu.copd.R;
+import com.selvezo.izhaohu.copd.ws.TJProtocol;
 import com.sun.net.httpserver.HttpServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 import java.net.InetSocketAddress;
@@ -72,5 +74,18 @@ public class StartLoginTest extends AppTestBase {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void failedLoginComesBackAsTheLoginsReply() throws Exception {
+        HomeTest.Replies replies = new HomeTest.Replies();
+        EventBus.getDefault().register(replies);
+        prefs().setServerUrl("http://127.0.0.1:1/");
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        type(login, R.id.edit_text_user, "13800000002");
+        type(login, R.id.edit_text_pwd, "secret");
+        click(login, R.id.btn_login_confirm);
+        await(() -> App.getCtx().getString(R.string.error_request_data).equals(toastText()));
+        assertEquals(1, replies.count(TJProtocol.AUTH));
     }
 }
