@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.selvezo.common.util.FileUtils;
@@ -17,9 +18,11 @@ import com.selvezo.common.util.Hex;
 import com.selvezo.common.util.IOUtils;
 import com.selvezo.common.util.Logger;
 import com.selvezo.common.util.ThreadSafeDateFormat;
+import com.selvezo.common.view.TitledView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -114,6 +117,20 @@ public class LibraryRulesTest {
         assertTrue(external.getParentFile().isDirectory());
         assertEquals(new File(ctx.getExternalCacheDir(), "c.tmp"), FileUtils.getCacheFile(ctx, "c.tmp"));
         assertTrue(FileUtils.deleteQuietly(saved) && !saved.exists() && FileUtils.deleteQuietly(null));
+    }
+
+    /** Text size 30 and border 10: the top edge is the band from y 15 to 25 on both sides of the title. */
+    @Test
+    public void titledViewDrawsBothHalvesOfItsTopEdgeInLine() {
+        TitledView box = new TitledView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.title_common, "记录").build());
+        Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        box.layout(0, 0, 200, 100);
+        box.draw(new Canvas(drawn));
+        for (int y : new int[]{12, 24}) {
+            assertEquals(drawn.getPixel(20, y), drawn.getPixel(180, y));
+        }
+        assertEquals(Color.BLACK, drawn.getPixel(180, 24));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -63,7 +64,7 @@ public class BugReportTask extends AsyncTask<String, Integer, Boolean> {
         return false;
       }
 
-      HttpClient httpClient = HttpUtils.getHttpClient(context, serverUrl, true);
+      HttpClient httpClient = HttpUtils.getHttpClient(context, serverUrl, false);
       httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 1000);
       httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 1000);
       httpClient.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
@@ -84,7 +85,9 @@ public class BugReportTask extends AsyncTask<String, Integer, Boolean> {
       postParam.add(new BasicNameValuePair(Common.PARAM_DATA, data));
       postParam.add(new BasicNameValuePair(Common.PARAM_CRASH, crash));
       post.setEntity(new UrlEncodedFormEntity(postParam, Common.UTF_8));
-      httpClient.execute(post);
+      if (httpClient.execute(post).getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+        return false;
+      }
       prefs.putString(PREF_CRASH, "");
     } catch (IOException e) {
       Logger.v("Failed to report bug to server.");

@@ -23,8 +23,9 @@ public final class FileUtils {
   public static void saveImage(Context context, String name, Bitmap bitmap) {
     String filename = context.getFilesDir().getAbsolutePath() + "/" + name + ".png";
     File file = new File(filename);
+    FileOutputStream out = null;
     try {
-      FileOutputStream out = new FileOutputStream(file);
+      out = new FileOutputStream(file);
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
       out.flush();
       out.close();
@@ -32,6 +33,8 @@ public final class FileUtils {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(out);
     }
   }
 

@@ -15,7 +15,7 @@ public class PageIndicator extends View {
 	/**
 	 * onDraw treats this as zero-based, and it is not clamped to totalPages.
 	 */
-	private int selectedPage = 1;
+	private int selectedPage = 0;
 
 	static {
 		PAINT_BACKGROUND.setColor(0xFFC6E2FF);
