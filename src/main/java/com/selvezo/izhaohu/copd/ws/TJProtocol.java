@@ -247,7 +247,7 @@ public final class TJProtocol {
 
     /**
      * Login sends plain form fields rather than a JSON payload, and it has no cmd field. Success
-     * is tagged AUTH. Error events are left untagged, so subscribers filtering on AUTH miss them.
+     * and error events alike are tagged AUTH.
      */
     public void auth(String username, String pwd) {
         Map<String, String> options = new HashMap<>();
