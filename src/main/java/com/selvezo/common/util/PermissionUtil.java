@@ -1,6 +1,7 @@
 package com.selvezo.common.util;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 public class PermissionUtil extends BaseUtil {
 
@@ -38,6 +39,6 @@ public class PermissionUtil extends BaseUtil {
     public static boolean hasPermission(String packageName, String permissionName) {
         // checkPermission returns PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so
         // non-negative means granted.
-        return mCtx.getPackageManager().checkPermission(permissionName, packageName) >= 0;
+        return mCtx.getPackageManager().checkPermission(permissionName, packageName) >= PackageManager.PERMISSION_GRANTED;
     }
 }

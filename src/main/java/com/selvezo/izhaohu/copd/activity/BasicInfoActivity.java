@@ -89,13 +89,13 @@ public class BasicInfoActivity extends HeaderActivity implements View.OnClickLis
                 updateHeadPortrait();
                 return;
             case REQUEST_NAME:
-                info.setUserName(data.getStringExtra(String.valueOf(998)));
+                info.setUserName(data.getStringExtra(String.valueOf(REQUEST_NAME)));
                 break;
             case REQUEST_WEIGHT:
-                info.setWeight(data.getFloatExtra(String.valueOf(1003), 0));
+                info.setWeight(data.getFloatExtra(String.valueOf(REQUEST_WEIGHT), 0));
                 break;
             case REQUEST_HEIGHT:
-                info.setHeight(data.getFloatExtra(String.valueOf(1004), 0));
+                info.setHeight(data.getFloatExtra(String.valueOf(REQUEST_HEIGHT), 0));
                 break;
             default:
                 return;

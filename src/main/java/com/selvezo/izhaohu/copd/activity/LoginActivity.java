@@ -117,7 +117,7 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
     @Override
     public void onMessage(ResponseInfo resp) {
         if (resp.getCode() == 0) {
-            if (resp.getCmd().equals("AUTH")) {
+            if (resp.getCmd().equals(TJProtocol.AUTH)) {
                 loading.dismiss();
                 UserInfo user = resp.getUser();
                 if (user != null) {

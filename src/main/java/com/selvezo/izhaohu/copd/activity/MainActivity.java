@@ -97,7 +97,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
      * this activity's own requests.
      */
     private final String CMD_GET_USER_DETAIL = getClass().getName() + TJProtocol.GET_USER_DETAIL;
-    private final String CMD_GET_APP_VERSION = getClass().getName() + "GET_APP_VERSION";
+    private final String CMD_GET_APP_VERSION = getClass().getName() + TJProtocol.GET_APP_VERSION;
     private AlertDialog alertDialog;
     private boolean isCancelInstall;
 
@@ -130,7 +130,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             @Override
             public void onDrawerClosed(View drawerView) {
                 // Lets the today screen refresh once the drawer has fully closed.
-                sendBroadcast(new Intent("com.selvezo.copd.fragment.TodayFragment"));
+                sendBroadcast(new Intent(TodayFragment.ACTION_REFRESH_HEALTH));
             }
 
             @Override
@@ -168,9 +168,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
         // From API 33 the receiver is registered as non-exported, so only this app's broadcasts
         // reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Context.RECEIVER_NOT_EXPORTED
-            registerReceiver(receiver, new IntentFilter(ACTION), 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter(ACTION));
         }
@@ -518,7 +517,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                             // Reuses the result intent, bundle included, as the refresh broadcast,
                             // so receivers get the same selected role that came back from the
                             // selector.
-                            data.setAction("com.selvezo.copd.fragment.TodayFragment.refresh_from_userDetail");
+                            data.setAction(TodayFragment.ACTION_REFRESH_HEALTH_FROM_USER_DETAIL);
                             sendBroadcast(data);
                         } else {
                             // Re-selecting the current role, or a null role, clears the second

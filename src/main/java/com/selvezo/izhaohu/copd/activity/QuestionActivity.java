@@ -45,9 +45,9 @@ public class QuestionActivity extends HeaderActivity {
             isUser = bundleExtra.getBoolean(Prefs.KEY_IS_USER);
             userDetailInfo = (UserDetailInfo) bundleExtra.getSerializable(Prefs.KEY_COPD_USER_ROLES);
             type = bundleExtra.getInt(Prefs.KEY_COPD_INFO_TYPE);
-            if (type == 0) {
+            if (type == EvaluateStartActivity.Evaluate_TYPE_0) {
                 setTitle(getString(R.string.question_type_4));
-            } else if (type == 1) {
+            } else if (type == EvaluateStartActivity.Evaluate_TYPE_1) {
                 setTitle(getString(R.string.question_type_5));
             }
             ArrayList questionInfos = (ArrayList) bundleExtra.getSerializable(Prefs.KEY_COPD_INFO);

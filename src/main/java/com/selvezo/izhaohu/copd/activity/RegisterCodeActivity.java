@@ -54,7 +54,7 @@ public class RegisterCodeActivity extends HeaderActivity implements View.OnClick
                     Toast(getString(R.string.input_code));
                 } else {
                     loading.show();
-                    TJProtocol.getInstance(App.getCtx()).checkAuthCode(code, userName, "CHECK_AUTH_CODE");
+                    TJProtocol.getInstance(App.getCtx()).checkAuthCode(code, userName, TJProtocol.CHECK_AUTH_CODE);
                 }
                 break;
         }
@@ -71,7 +71,7 @@ public class RegisterCodeActivity extends HeaderActivity implements View.OnClick
         tvSend.setEnabled(false);
         timer.schedule(new Task(), 0, 1000);
         loading.show();
-        TJProtocol.getInstance(App.getCtx()).getAuthCode(userName, "GET_AUTH_CODE");
+        TJProtocol.getInstance(App.getCtx()).getAuthCode(userName, TJProtocol.GET_AUTH_CODE);
     }
 
     private class Task extends TimerTask {
@@ -100,9 +100,9 @@ public class RegisterCodeActivity extends HeaderActivity implements View.OnClick
     public void onMessage(ResponseInfo resp) {
         super.onMessage(resp);
         if (resp.getCode() == 0) {
-            if ("GET_AUTH_CODE".equals(resp.getCmd())) {
+            if (TJProtocol.GET_AUTH_CODE.equals(resp.getCmd())) {
                 loading.dismiss();
-            } else if ("CHECK_AUTH_CODE".equals(resp.getCmd())) {
+            } else if (TJProtocol.CHECK_AUTH_CODE.equals(resp.getCmd())) {
                 loading.dismiss();
                 Intent intent = new Intent(App.getCtx(), RegisterPwdActivity.class);
                 intent.putExtra("UserName", userName);

@@ -59,7 +59,7 @@ public class RegisterPhoneActivity extends HeaderActivity {
     public void onMessage(ResponseInfo resp) {
         super.onMessage(resp);
         if (resp.getCode() == 0) {
-            if ("CHECK_USER".equals(resp.getCmd())) {
+            if (TJProtocol.CHECK_USER.equals(resp.getCmd())) {
                 loading.dismiss();
                 Intent intent = new Intent(App.getCtx(), RegisterCodeActivity.class);
                 intent.putExtra("UserName", userName);

@@ -48,9 +48,9 @@ public class RegisterPwdActivity extends HeaderActivity {
                     MessageDigest digest = MessageDigest.getInstance("MD5");
                     String pwd = Hex.toHexString(digest.digest(IOUtils.toByteArrayQuietly(password)));
                     if (type == 0) {
-                        TJProtocol.getInstance(App.getCtx()).registerUser(userName, code, pwd, "REGISTER_USER");
+                        TJProtocol.getInstance(App.getCtx()).registerUser(userName, code, pwd, TJProtocol.REGISTER_USER);
                     } else if (type == 1) {
-                        TJProtocol.getInstance(App.getCtx()).registerUser(userName, code, pwd, "FORGET_PASSWORD");
+                        TJProtocol.getInstance(App.getCtx()).registerUser(userName, code, pwd, TJProtocol.FORGET_PASSWORD);
                     }
                     loading.show();
                 } catch (NoSuchAlgorithmException e) {
@@ -65,7 +65,7 @@ public class RegisterPwdActivity extends HeaderActivity {
     public void onMessage(ResponseInfo resp) {
         super.onMessage(resp);
         if (resp.getCode() == 0) {
-            if ("REGISTER_USER".equals(resp.getCmd())) {
+            if (TJProtocol.REGISTER_USER.equals(resp.getCmd())) {
                 loading.dismiss();
                 Toast("注册成功");
                 handler.postDelayed(new Runnable() {
@@ -76,7 +76,7 @@ public class RegisterPwdActivity extends HeaderActivity {
                         startActivity(intent);
                     }
                 }, 200);
-            } else if (resp.getCmd().equals("FORGET_PASSWORD")) {
+            } else if (resp.getCmd().equals(TJProtocol.FORGET_PASSWORD)) {
                 loading.dismiss();
                 Toast("密码修改成功");
                 handler.postDelayed(new Runnable() {

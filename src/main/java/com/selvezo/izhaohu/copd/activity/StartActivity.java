@@ -51,7 +51,7 @@ public class StartActivity extends AppCompatActivity {
 
     private void initStyle() {
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS requires API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS//取消透明状态栏
                     | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);//取消透明导航栏

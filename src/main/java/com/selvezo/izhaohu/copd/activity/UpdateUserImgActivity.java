@@ -1,5 +1,6 @@
 package com.selvezo.izhaohu.copd.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -108,7 +109,7 @@ public class UpdateUserImgActivity extends HeaderActivity implements View.OnClic
                 case REQUEST_CROP_PHOTO:
                     // The crop screen returns its result under the same key used to send it the
                     // input. With no URI, nothing is uploaded.
-                    Uri imgUri = data.getParcelableExtra("CROP_IMG_URI");
+                    Uri imgUri = data.getParcelableExtra(CropActivity.CROP_IMG_URI);
                     if (imgUri != null) {
                         upload(imgUri);
                     }
@@ -135,7 +136,7 @@ public class UpdateUserImgActivity extends HeaderActivity implements View.OnClic
 
     private void startCropActivity(Uri uri) {
         Intent intent = new Intent(this, CropActivity.class);
-        intent.putExtra("CROP_IMG_URI", uri);
+        intent.putExtra(CropActivity.CROP_IMG_URI, uri);
         startActivityForResult(intent, REQUEST_CROP_PHOTO);
     }
 
@@ -145,7 +146,7 @@ public class UpdateUserImgActivity extends HeaderActivity implements View.OnClic
             case R.id.root:
                 // The gallery opens here only when checkPermission returns true.
                 // onPermissionsaAlowed opens it after a later grant.
-                if (checkPermission(REQUEST_CHOOSE_PHOTO, "android.permission.WRITE_EXTERNAL_STORAGE", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
+                if (checkPermission(REQUEST_CHOOSE_PHOTO, Manifest.permission.WRITE_EXTERNAL_STORAGE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                     startGalleryApp();
                 }
                 break;

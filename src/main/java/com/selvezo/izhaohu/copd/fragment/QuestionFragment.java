@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.selvezo.izhaohu.copd.R;
+import com.selvezo.izhaohu.copd.activity.EvaluateStartActivity;
 import com.selvezo.izhaohu.copd.activity.QuestionActivity;
 import com.selvezo.izhaohu.copd.adapter.EvaluateAdapter;
 import com.selvezo.izhaohu.copd.base.BaseFragment;
@@ -269,7 +270,7 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
         }
         // Only on the first question of type 0: the last option skips ahead to index 3, and only
         // if that question exists.
-        if (type == 0 && index < 5) { // 仅type为0的前五题有跳转
+        if (type == EvaluateStartActivity.Evaluate_TYPE_0 && index < 5) { // 仅type为0的前五题有跳转
             if (index == 0) {
                 if (choose == adapter.getItemCount() - 1) {
                     if (copdSubInfos.size() > 3) {

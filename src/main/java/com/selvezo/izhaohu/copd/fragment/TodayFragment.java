@@ -180,7 +180,7 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
         initExceptionSize();
         // View.setOnScrollChangeListener exists only from API 23. Below that,
         // onScrollChangeListener stays null, so every use of it must keep this same check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             onScrollChangeListener = new LineOnScrollChangeListener();
             scrollView.setOnScrollChangeListener(onScrollChangeListener);
         }
@@ -254,7 +254,7 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
         // Rows are built once. Later calls reuse the child views and only refresh their data and
         // values.
         if (bottomLayout.getChildCount() == 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 onScrollChangeListener.clearLines();
             }
             List<ChartBean> data = null;
@@ -302,7 +302,7 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
                 }
                 curveLineBuilder.builder(data, lineColor[i], lineColor[i]);
                 curveLineBuilder.build(line);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     onScrollChangeListener.addChart(line);
                 } else {
                     // Without scroll callbacks the lines are started right away.
@@ -435,19 +435,19 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
         intent.putExtra(Prefs.KEY_COPD_USER_ROLES, bundle);
         switch (position) {
             case 0:
-                intent.putExtra("HEALTH_TYPE", "bo");
+                intent.putExtra(HealthDetailActivity.HEALTH_TYPE, "bo");
                 break;
             case 1:
-                intent.putExtra("HEALTH_TYPE", "hb");
+                intent.putExtra(HealthDetailActivity.HEALTH_TYPE, "hb");
                 break;
             case 2:
-                intent.putExtra("HEALTH_TYPE", "bg");
+                intent.putExtra(HealthDetailActivity.HEALTH_TYPE, "bg");
                 break;
             case 3:
-                intent.putExtra("HEALTH_TYPE", "bt");
+                intent.putExtra(HealthDetailActivity.HEALTH_TYPE, "bt");
                 break;
             case 4:
-                intent.putExtra("HEALTH_TYPE", "cc");
+                intent.putExtra(HealthDetailActivity.HEALTH_TYPE, "cc");
                 break;
             default:
                 break;

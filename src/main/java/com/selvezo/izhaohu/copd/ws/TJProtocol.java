@@ -15,6 +15,7 @@ import com.selvezo.izhaohu.copd.util.Prefs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -143,7 +144,7 @@ public final class TJProtocol {
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
                 // Only an exact 200 counts as success. Any other status, including other 2xx
                 // codes, produces the same error event as a network failure.
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(cmd);
                     EventBus.getDefault().post(responseInfo);
@@ -183,7 +184,7 @@ public final class TJProtocol {
         apiService.getAuthCode(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(cmd);
                     EventBus.getDefault().post(responseInfo);
@@ -222,7 +223,7 @@ public final class TJProtocol {
         apiService.checkAuthCode(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(cmd);
                     EventBus.getDefault().post(responseInfo);
@@ -265,7 +266,7 @@ public final class TJProtocol {
         apiService.login(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(AUTH);
                     EventBus.getDefault().post(responseInfo);
@@ -304,7 +305,7 @@ public final class TJProtocol {
         apiService.checkUser(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(CHECK_USER);
                     EventBus.getDefault().post(responseInfo);
@@ -345,7 +346,7 @@ public final class TJProtocol {
         apiService.registerUser(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(cmd);
                     EventBus.getDefault().post(responseInfo);
@@ -376,7 +377,7 @@ public final class TJProtocol {
         apiService.getUserInfo(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(TJProtocol.GET_USER_INFO);
                     EventBus.getDefault().post(responseInfo);
@@ -408,7 +409,7 @@ public final class TJProtocol {
         apiService.getUserDetailInfo(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(cmd);
                     EventBus.getDefault().post(responseInfo);
@@ -456,7 +457,7 @@ public final class TJProtocol {
         apiService.saveUserDetailInfo(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(cmd);
                     EventBus.getDefault().post(responseInfo);
@@ -484,7 +485,7 @@ public final class TJProtocol {
         apiService.getCopd(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(cmd);
                     EventBus.getDefault().post(responseInfo);
@@ -515,7 +516,7 @@ public final class TJProtocol {
         apiService.getCopdHealth(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(TJProtocol.GET_HEALTH);
                     EventBus.getDefault().post(responseInfo);
@@ -547,7 +548,7 @@ public final class TJProtocol {
         apiService.saveCopdHealth(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(TJProtocol.SAVE_COPDHEALTH);
                     EventBus.getDefault().post(responseInfo);
@@ -580,7 +581,7 @@ public final class TJProtocol {
         apiService.findHealthByType(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(TJProtocol.FIND_HEALTH_BYTYPE);
                     EventBus.getDefault().post(responseInfo);
@@ -611,7 +612,7 @@ public final class TJProtocol {
         apiService.getCopd(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(cmd);
                     EventBus.getDefault().post(responseInfo);
@@ -644,7 +645,7 @@ public final class TJProtocol {
         apiService.saveCopdAnswer(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(TJProtocol.SAVE_COPDANSWER);
                     EventBus.getDefault().post(responseInfo);
@@ -672,7 +673,7 @@ public final class TJProtocol {
         apiService.getCopdMark(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(TJProtocol.GET_COPD_MARK);
                     EventBus.getDefault().post(responseInfo);
@@ -703,7 +704,7 @@ public final class TJProtocol {
         apiService.getCopdMark(options).enqueue(new Callback<ResponseInfo>() {
             @Override
             public void onResponse(Call<ResponseInfo> call, Response<ResponseInfo> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseInfo responseInfo = response.body();
                     responseInfo.setCmd(TJProtocol.GET_COPDANSWER);
                     EventBus.getDefault().post(responseInfo);
