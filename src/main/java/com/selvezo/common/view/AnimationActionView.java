@@ -25,13 +25,13 @@ public class AnimationActionView extends RelativeLayout implements Animation.Ani
 
 	public void startAnimation() {
 		// Requires a child with id i_action in this layout.
-		final ImageView img = (ImageView) findViewById(R.id.i_action);
+		final ImageView img = findViewById(R.id.i_action);
         start = true;
 		img.startAnimation(animation);
 	}
 
 	public void stopAnimation() {
-		final ImageView img = (ImageView) findViewById(R.id.i_action);
+		final ImageView img = findViewById(R.id.i_action);
         // Cleared before clearAnimation, which may fire onAnimationEnd; otherwise the listener
         // would restart it.
         start = false;
@@ -44,7 +44,7 @@ public class AnimationActionView extends RelativeLayout implements Animation.Ani
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		final ImageView img = (ImageView) findViewById(R.id.i_action);
+		final ImageView img = findViewById(R.id.i_action);
         // restart while the animation is still wanted
         if (start) {
             img.startAnimation(animation);

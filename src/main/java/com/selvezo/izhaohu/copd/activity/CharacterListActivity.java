@@ -35,7 +35,7 @@ public class CharacterListActivity extends HeaderActivity {
         setContentView(R.layout.activity_character_list);
         setTitle(R.string.choose_evaluate_target);
         ((TextView) findViewById(R.id.right_title)).setText(R.string.add);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CharacterAdapter(this, null).setEvaluateType(CharacterAdapter.EVALUATE_TYPE_1);
         adapter.setOnClickListener(new BaseRecyclerAdapter.OnClickListener() {

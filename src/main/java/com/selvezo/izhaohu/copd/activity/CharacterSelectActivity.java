@@ -27,7 +27,7 @@ public class CharacterSelectActivity extends HeaderActivity {
         setTitle(R.string.select_character);
         Bundle bundle = getIntent().getBundleExtra(Prefs.KEY_COPD_USER_ROLES);
         List<UserDetailInfo> roles = (List<UserDetailInfo>) bundle.getSerializable(Prefs.KEY_COPD_USER_ROLES);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         CharacterAdapter adapter = new CharacterAdapter(this, roles).setEvaluateType(CharacterAdapter.EVALUATE_TYPE_0);
         adapter.setOnClickListener(new BaseRecyclerAdapter.OnClickListener() {

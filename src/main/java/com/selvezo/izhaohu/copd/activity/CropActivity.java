@@ -30,7 +30,7 @@ public class CropActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
         setTitle(R.string.crop_img);
-        bitmap = decode((Uri) getIntent().getParcelableExtra(CROP_IMG_URI));
+        bitmap = decode(getIntent().getParcelableExtra(CROP_IMG_URI));
         if (bitmap == null) {
             Toast(R.string.crop_img_failed);
             finish();

@@ -55,10 +55,10 @@ public class EvaluateDetailActivity extends HeaderActivity {
         if (bundle != null) {
             copdMarkInfo = (CopdMarkInfo) bundle.getSerializable(Prefs.KEY_COPD_HISTORY);
             if (copdMarkInfo != null) {
-                TextView name = (TextView) findViewById(R.id.name);
-                TextView score = (TextView) findViewById(R.id.score);
-                TextView date = (TextView) findViewById(R.id.date);
-                TextView message = (TextView) findViewById(R.id.message);
+                TextView name = findViewById(R.id.name);
+                TextView score = findViewById(R.id.score);
+                TextView date = findViewById(R.id.date);
+                TextView message = findViewById(R.id.message);
                 name.setText(copdMarkInfo.getName());
                 score.setText(copdMarkInfo.getResult());
 
@@ -104,7 +104,7 @@ public class EvaluateDetailActivity extends HeaderActivity {
     private void refresh(List<CopdAnswerInfo> infoList) {
         fixData(infoList);
         if (adapter == null) {
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             recyclerView.setNestedScrollingEnabled(false);
             adapter = new EvaluateDetailAdapter(this, copdAnswerInfos);

@@ -33,7 +33,7 @@ public class EvaluateHistoryActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setTitle(getString(R.string.evaluate_history));
         setContentView(R.layout.activity_evaluate_history);
-        viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
+        viewSwitcher = findViewById(R.id.viewSwitcher);
     }
 
     /**
@@ -47,7 +47,7 @@ public class EvaluateHistoryActivity extends HeaderActivity {
             viewSwitcher.setDisplayedChild(0);
         }
         if (adapter == null) {
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             adapter = new EvaluateHistoryAdapter(this, infoList);
             recyclerView.setAdapter(adapter);

@@ -43,12 +43,12 @@ public class EvaluateStageActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_evaluate_start);
         Bundle bundle = getIntent().getBundleExtra(Prefs.KEY_COPD_USER_ROLES);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         // The roles Bundle must be present here. The title uses 您 when KEY_IS_USER is set and 他
         // otherwise.
         title.setText((bundle.getBoolean(Prefs.KEY_IS_USER) ? "您" : "他") + getString(R.string.evaluate_stage));
 
-        ButtonGroup buttonGroup = (ButtonGroup) findViewById(R.id.buttonGroup);
+        ButtonGroup buttonGroup = findViewById(R.id.buttonGroup);
         buttonGroup.setText("稳定期", "加重期");
         setTitle(getString(R.string.start_evaluate2));
         buttonGroup.setOnCheckChangeListener(new ButtonGroup.OnCheckChangeListener() {

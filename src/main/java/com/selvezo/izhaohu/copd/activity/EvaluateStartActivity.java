@@ -40,10 +40,10 @@ public class EvaluateStartActivity extends HeaderActivity {
         setContentView(R.layout.activity_evaluate_start);
         setTitle(getString(R.string.start_evaluate2));
         final Bundle bundle = getIntent().getBundleExtra(Prefs.KEY_COPD_USER_ROLES);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         // The roles Bundle is dereferenced here, so the intent must carry it.
         title.setText((bundle.getBoolean(Prefs.KEY_IS_USER) ? "您" : "他") + getString(R.string.evaluate_start));
-        ButtonGroup buttonGroup = (ButtonGroup) findViewById(R.id.buttonGroup);
+        ButtonGroup buttonGroup = findViewById(R.id.buttonGroup);
         buttonGroup.setText("未确诊", "已确诊");
         buttonGroup.setOnCheckChangeListener(new ButtonGroup.OnCheckChangeListener() {
             @Override

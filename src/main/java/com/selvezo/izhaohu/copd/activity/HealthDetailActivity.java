@@ -71,13 +71,13 @@ public class HealthDetailActivity extends HeaderActivity implements View.OnClick
         if (userDetailInfo == null) return;
         findViewById(R.id.pre).setOnClickListener(this);
         findViewById(R.id.next).setOnClickListener(this);
-        dateTitle = (TextView) findViewById(R.id.date_title);
-        unit = (TextView) findViewById(R.id.unit);
-        size = (TextView) findViewById(R.id.size);
-        TextView date = (TextView) findViewById(R.id.date);
-        exception = (TextView) findViewById(R.id.exception);
-        hint = (TextView) findViewById(R.id.hint);
-        chartBar = (ChartBar) findViewById(R.id.chartBar);
+        dateTitle = findViewById(R.id.date_title);
+        unit = findViewById(R.id.unit);
+        size = findViewById(R.id.size);
+        TextView date = findViewById(R.id.date);
+        exception = findViewById(R.id.exception);
+        hint = findViewById(R.id.hint);
+        chartBar = findViewById(R.id.chartBar);
         currentType = getIntent().getStringExtra(HEALTH_TYPE);
         // The HEALTH_TYPE extra must be present, because a switch on a null String throws. An
         // unknown type leaves the range unset and currentType null.
@@ -175,7 +175,7 @@ public class HealthDetailActivity extends HeaderActivity implements View.OnClick
         if (isPre) {
             if (currentMM.startsWith("0")) {
                 //02 03 04 05
-                int month = Integer.parseInt(currentMM.substring(0, currentMM.length())) - 1;
+                int month = Integer.parseInt(currentMM) - 1;
                 if (month <= 0) {
                     currentMM = String.valueOf(12);
                     currentYY = String.valueOf(Integer.parseInt(currentYY) - 1);
@@ -205,9 +205,9 @@ public class HealthDetailActivity extends HeaderActivity implements View.OnClick
         } else {
             if (currentMM.startsWith("0")) {
                 //02 03 04 05
-                int month = Integer.parseInt(currentMM.substring(0, currentMM.length())) + 1;
+                int month = Integer.parseInt(currentMM) + 1;
                 if (month > 12) {
-                    currentMM = String.valueOf("01");
+                    currentMM = "01";
                     currentYY = String.valueOf(Integer.parseInt(currentYY) + 1);
                 } else {
                     if (month < 10) {
@@ -220,7 +220,7 @@ public class HealthDetailActivity extends HeaderActivity implements View.OnClick
                 //11 12
                 int month = Integer.parseInt(currentMM) + 1;
                 if (month > 12) {
-                    currentMM = String.valueOf("01");
+                    currentMM = "01";
                     currentYY = String.valueOf(Integer.parseInt(currentYY) + 1);
                 } else {
                     if (month < 10) {
@@ -314,7 +314,7 @@ public class HealthDetailActivity extends HeaderActivity implements View.OnClick
             datas.add(new ChartBean(chartBar.parseDate(entry.getValue().getDate()), data, seconds));
             // The bounds themselves count as normal. For blood oxygen, 95 passes and 94.5 is
             // listed.
-            if (Float.parseFloat(String.valueOf(exceptionSize[0])) > data || data > Float.parseFloat(String.valueOf(exceptionSize[1]))) {
+            if (exceptionSize[0] > data || data > exceptionSize[1]) {
                 // The list follows HashMap order, not date order, because sorting happens
                 // afterwards.
                 exceptionValues = exceptionValues + data + "、";

@@ -59,7 +59,7 @@ public class HealthEditActivity extends HeaderActivity implements View.OnClickLi
         if (bundle == null) return;
         userDetailInfo = (UserDetailInfo) bundle.getSerializable(Prefs.KEY_COPD_USER_ROLES);
         if (userDetailInfo == null) return;
-        listLayout = (LinearLayout) findViewById(R.id.listLayout);
+        listLayout = findViewById(R.id.listLayout);
         findViewById(R.id.commit).setOnClickListener(this);
         loading = new LoadingDialog(this).setCancelable(true);
 
@@ -77,9 +77,9 @@ public class HealthEditActivity extends HeaderActivity implements View.OnClickLi
             // with its row, which lets a row click find the field through findViewWithTag(v).
             view.setTag(i);
             view.setOnClickListener(this);
-            ImageView img = (ImageView) view.findViewById(R.id.img);
-            TextView key = (TextView) view.findViewById(R.id.key);
-            final SimpleEditText value = (SimpleEditText) view.findViewById(R.id.value);
+            ImageView img = view.findViewById(R.id.img);
+            TextView key = view.findViewById(R.id.key);
+            final SimpleEditText value = view.findViewById(R.id.value);
             value.setTag(view);
             setInputSize(value, i);
             value.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
@@ -98,7 +98,7 @@ public class HealthEditActivity extends HeaderActivity implements View.OnClickLi
                     }
                 }
             }
-            TextView unit = (TextView) view.findViewById(R.id.unit);
+            TextView unit = view.findViewById(R.id.unit);
             img.setImageResource(imgs[i]);
             key.setText(keys[i]);
             unit.setText(units[i]);
@@ -170,7 +170,7 @@ public class HealthEditActivity extends HeaderActivity implements View.OnClickLi
                 for (int i = 0; i < listLayout.getChildCount(); i++) {
                     View view = listLayout.findViewWithTag(i);
                     if (view == null) continue;
-                    EditText value = (EditText) view.findViewById(R.id.value);
+                    EditText value = view.findViewById(R.id.value);
                     if (value == null) continue;
                     String temp = value.getText().toString().trim();
                     if (TextUtils.isEmpty(temp) || ".".equals(temp) || (Double.parseDouble(temp) <= 0)) {

@@ -19,7 +19,7 @@ public class InputPhoneActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_phone);
         setTitle(R.string.contact_phone);
-        final EditText et = (EditText) findViewById(R.id.et_number);
+        final EditText et = findViewById(R.id.et_number);
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,8 +41,8 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
             finish();
             return;
         }
-        editTextUser = (EditText) findViewById(R.id.edit_text_user);
-        editTextPwd = (EditText) findViewById(R.id.edit_text_pwd);
+        editTextUser = findViewById(R.id.edit_text_user);
+        editTextPwd = findViewById(R.id.edit_text_pwd);
         findViewById(R.id.btn_login_confirm).setOnClickListener(this);
         findViewById(R.id.icon_login).setOnClickListener(new View.OnClickListener() {
             int count;

@@ -112,7 +112,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
         drawer = findViewById(R.id.drawer);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -139,12 +139,12 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             }
         });
 
-        tabGroup = (LinearLayout) findViewById(R.id.radio_group);
-        rightSwitcher = (ViewSwitcher) findViewById(R.id.right_switcher);
+        tabGroup = findViewById(R.id.radio_group);
+        rightSwitcher = findViewById(R.id.right_switcher);
 
         View pepole = findViewById(R.id.pepole);
         pepole.setOnClickListener(this);
-        main_title = (TextView) findViewById(R.id.main_title);
+        main_title = findViewById(R.id.main_title);
         View inputSign = findViewById(R.id.inputSign);
         inputSign.setOnClickListener(this);
         View basic_info = findViewById(R.id.basic_info);
@@ -155,13 +155,13 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         change_login.setOnClickListener(this);
         View normal_settings = findViewById(R.id.normal_settings);
         normal_settings.setOnClickListener(this);
-        userIcon = (ImageView) findViewById(R.id.user_icon);
-        userInfo = (TextView) findViewById(R.id.user_info);
-        userName = (TextView) findViewById(R.id.user_name);
+        userIcon = findViewById(R.id.user_icon);
+        userInfo = findViewById(R.id.user_info);
+        userName = findViewById(R.id.user_name);
 
         img_header_layout = findViewById(R.id.img_header_layout);
-        img_header_left = (ImageView) findViewById(R.id.img_header_left);
-        img_header_right = (ImageView) findViewById(R.id.img_header_right);
+        img_header_left = findViewById(R.id.img_header_left);
+        img_header_right = findViewById(R.id.img_header_right);
         img_header_layout.setOnClickListener(this);
 
         initFragment();
@@ -597,9 +597,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.item_update, null);
 
-        TextView progressTitle = (TextView) view.findViewById(R.id.upgrade_title);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.my_progress);
-        TextView tvProgress = (TextView) view.findViewById(R.id.tv_progres);
+        TextView progressTitle = view.findViewById(R.id.upgrade_title);
+        ProgressBar progressBar = view.findViewById(R.id.my_progress);
+        TextView tvProgress = view.findViewById(R.id.tv_progres);
 
         dialog.setContentView(view);
         // Not cancelable, so only the retry and cancel buttons close the dialog.
@@ -698,7 +698,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         });
         // The server URL and update path form the first argument, and the version is passed as a
         // string second argument.
-        downloadTask.execute(Prefs.getInstance(this).getServerUrl() + Prefs.getInstance(this).KEY_APP_UPDATE_URL, String.valueOf(version));
+        downloadTask.execute(Prefs.getInstance(this).getServerUrl() + Prefs.KEY_APP_UPDATE_URL, String.valueOf(version));
     }
 
     private void installAPK() {

@@ -39,7 +39,7 @@ public class QuestionActivity extends HeaderActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         Bundle bundleExtra = getIntent().getBundleExtra(Prefs.KEY_COPD_INFO);
         if (bundleExtra != null) {
             isUser = bundleExtra.getBoolean(Prefs.KEY_IS_USER);

@@ -36,8 +36,8 @@ public class RegisterCodeActivity extends HeaderActivity implements View.OnClick
         setTitle(R.string.code);
         userName = getIntent().getStringExtra("UserName");
         if (userName == null) return;
-        et = (EditText) findViewById(R.id.et_number);
-        tvSend = (TextView) findViewById(R.id.send);
+        et = findViewById(R.id.et_number);
+        tvSend = findViewById(R.id.send);
         tvSend.setOnClickListener(this);
         findViewById(R.id.finish).setOnClickListener(this);
     }

@@ -30,7 +30,7 @@ public class RegisterPhoneActivity extends HeaderActivity {
         } else if (type == 1) {
             setTitle(R.string.get_pwd);
         }
-        final EditText et = (EditText) findViewById(R.id.et_number);
+        final EditText et = findViewById(R.id.et_number);
         findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

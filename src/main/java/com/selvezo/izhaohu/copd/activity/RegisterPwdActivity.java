@@ -33,7 +33,7 @@ public class RegisterPwdActivity extends HeaderActivity {
         setContentView(R.layout.activity_register_forget_pwd);
         setTitle(R.string.set_pwd);
         type = getIntent().getIntExtra(RegisterPhoneActivity.TYPE, 0);
-        final EditText et = (EditText) findViewById(R.id.et_number);
+        final EditText et = findViewById(R.id.et_number);
         userName = getIntent().getStringExtra("UserName");
         final String code = getIntent().getStringExtra(AUTH_CODE);
         findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {

@@ -36,8 +36,8 @@ public class SelectHeightActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_evaluate_height);
         setTitle(R.string.hight);
-        final TextView bmi = ((TextView) findViewById(R.id.bmi));
-        final TextView result = (TextView) findViewById(R.id.result);
+        final TextView bmi = findViewById(R.id.bmi);
+        final TextView result = findViewById(R.id.result);
         ((RulerView) findViewById(R.id.rulerView)).setOnValueChangeListener(new RulerView.OnValueChangeListener() {
             @Override
             public void onValueChange(float value) {
@@ -61,7 +61,7 @@ public class SelectHeightActivity extends HeaderActivity {
             }
         });
 
-        final TextView next = (TextView) findViewById(R.id.next);
+        final TextView next = findViewById(R.id.next);
         // This extra picks the mode: a setup step ("next") or a single edit ("save").
         final boolean isNext = getIntent().getBooleanExtra(Prefs.KEY_HAVE_NEXT, false);
         if (isNext) {

@@ -56,8 +56,8 @@ public class SelectPhoneActivity extends HeaderActivity implements View.OnClickL
         // does nothing.
         if (bundle != null) {
             isUser = bundle.getBoolean(Prefs.KEY_IS_USER);
-            phone = (TextView) findViewById(R.id.user_phone);
-            level = (TextView) findViewById(R.id.user_level);
+            phone = findViewById(R.id.user_phone);
+            level = findViewById(R.id.user_level);
 
             findViewById(R.id.next).setOnClickListener(this);
             findViewById(R.id.user_phone_layout).setOnClickListener(this);
@@ -189,7 +189,7 @@ public class SelectPhoneActivity extends HeaderActivity implements View.OnClickL
                     new ItemAddContentAdapter.ChoiceCallback() {
                         @Override
                         public void setServiceContent(int position) {
-                            TextView textView = (TextView) findViewById(R.id.user_relation);
+                            TextView textView = findViewById(R.id.user_relation);
                             textView.setText(relations.get(position));
                             relation = relations.get(position);
                             dialogRelation.dismiss();

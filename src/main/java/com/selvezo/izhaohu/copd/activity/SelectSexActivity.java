@@ -29,9 +29,9 @@ public class SelectSexActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_sex);
         setTitle(R.string.basic_info);
-        final EditText name = (EditText) findViewById(R.id.et_name);
-        final EditText age = (EditText) findViewById(R.id.et_age);
-        ButtonGroup buttonGroup = (ButtonGroup) findViewById(R.id.buttonGroup);
+        final EditText name = findViewById(R.id.et_name);
+        final EditText age = findViewById(R.id.et_age);
+        ButtonGroup buttonGroup = findViewById(R.id.buttonGroup);
         buttonGroup.setText(getString(R.string.male), getString(R.string.female));
         buttonGroup.setOnCheckChangeListener(new ButtonGroup.OnCheckChangeListener() {
             @Override

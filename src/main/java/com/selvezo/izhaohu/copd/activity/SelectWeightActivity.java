@@ -30,8 +30,8 @@ public class SelectWeightActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_evaluate_weight);
         setTitle(R.string.weight);
-        final TextView result = (TextView) findViewById(R.id.result);
-        RulerView rulerView = (RulerView) findViewById(R.id.rulerView);
+        final TextView result = findViewById(R.id.result);
+        RulerView rulerView = findViewById(R.id.rulerView);
         rulerView.setOnValueChangeListener(new RulerView.OnValueChangeListener() {
             @Override
             public void onValueChange(float value) {
@@ -42,7 +42,7 @@ public class SelectWeightActivity extends HeaderActivity {
             }
         });
 
-        TextView nextButton = (TextView) findViewById(R.id.next);
+        TextView nextButton = findViewById(R.id.next);
         // Selects between two flows: onboarding, which continues to height entry, or a single edit
         // that returns a result.
         final boolean isNext = getIntent().getBooleanExtra(Prefs.KEY_HAVE_NEXT, false);

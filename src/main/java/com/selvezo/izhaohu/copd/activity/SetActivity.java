@@ -20,7 +20,7 @@ public class SetActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set);
         setTitle(R.string.server_address);
-        final EditText url = (EditText) findViewById(R.id.et_url);
+        final EditText url = findViewById(R.id.et_url);
         url.setText(Prefs.getInstance(App.getCtx()).getServerUrl());
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,7 +24,7 @@ public class SettingsActivity extends HeaderActivity {
         setContentView(R.layout.activity_settings);
         setTitle(R.string.normal_settings);
         ((TextView) findViewById(R.id.version)).setText(Prefs.getVersionName(this));
-        final EditText feedback = (EditText) findViewById(R.id.et_feedback);
+        final EditText feedback = findViewById(R.id.et_feedback);
         findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

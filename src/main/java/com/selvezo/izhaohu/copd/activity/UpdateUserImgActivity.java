@@ -57,7 +57,7 @@ public class UpdateUserImgActivity extends HeaderActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_user_img);
         setTitle(getString(R.string.header_img_update));
-        img = (ImageView) findViewById(R.id.img);
+        img = findViewById(R.id.img);
         loading = new LoadingDialog(this).setCancelable(false);
         findViewById(R.id.root).setOnClickListener(this);
         updateHeadPortrait();

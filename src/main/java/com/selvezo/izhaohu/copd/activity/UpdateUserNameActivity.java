@@ -26,7 +26,7 @@ public class UpdateUserNameActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_user_name);
         setTitle(getString(R.string.header_name_update));
-        final EditText et=(EditText) findViewById(R.id.et_number);
+        final EditText et=findViewById(R.id.et_number);
 
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override

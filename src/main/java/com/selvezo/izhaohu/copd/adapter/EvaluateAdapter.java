@@ -143,7 +143,7 @@ public class EvaluateAdapter extends BaseRecyclerAdapter<CopdOptInfo> {
                 // Input starting with "." is cleared instead of stored, so ".5" is rejected while
                 // "0.5" is kept.
                 if (!editable.toString().trim().startsWith(".")) {
-                    editTextMap.put(position, String.valueOf(holder.editext.getText().toString().trim()));
+                    editTextMap.put(position, holder.editext.getText().toString().trim());
                 } else {
                     holder.editext.setText("");
                 }

@@ -1,6 +1,5 @@
 package com.selvezo.izhaohu.copd.fragment;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -81,7 +80,7 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
         QuestionActivity activity = (QuestionActivity) getActivity();
         if (activity != null) {
             currentProgress = activity.getCurrentProgress();
-            Integer resultNum = copdSubInfos.size() - index;
+            int resultNum = copdSubInfos.size() - index;
             totalProgress = currentProgress + resultNum;
             LogUtil.e("QUESTION", String.format("resultNum = %s ; index = %s ", resultNum, index));
         }
@@ -243,7 +242,7 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
             } else {
                 ArrayList<String> chooseList = adapter.getChooseList();
                 if (chooseList == null || chooseList.size() == 0) {
-                    ToastUtil.showToast((Activity) context, "您还没有选择答案");
+                    ToastUtil.showToast(context, "您还没有选择答案");
                     return;
                 }
                 if ("Radio".equals(itemType)) {
@@ -322,7 +321,7 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
             }
         }
         if (TextUtils.isEmpty(dust)) {
-            ToastUtil.showToast((Activity) context, "请输入您的粉尘史年数");
+            ToastUtil.showToast(context, "请输入您的粉尘史年数");
             return true;
         }
 
@@ -375,7 +374,7 @@ public class QuestionFragment extends BaseFragment<CopdOptInfo> implements View.
             // The first blank field stops the save and names that option in the toast. Nothing is
             // stored then.
             if (info.getValue() == null || TextUtils.isEmpty(info.getValue())) {
-                ToastUtil.showToast((Activity) context, "请输入" + adapter.getItem(info.getKey()).getName() + "数");
+                ToastUtil.showToast(context, "请输入" + adapter.getItem(info.getKey()).getName() + "数");
                 isCheck = true;
                 break;
             }

@@ -282,7 +282,7 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
                 if (data.size() > 0) {
                     float yValue = data.get(data.size() - 1).y;
                     if (yValue <= 0f) {
-                        value.setText(String.valueOf(""));
+                        value.setText("");
                     } else {
                         // The value is shown only if the latest reading falls on today's date; an
                         // older reading leaves the text blank.
@@ -298,7 +298,7 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
                     // color.
                     checkValue(value, yValue, i);
                 } else {
-                    value.setText(String.valueOf(""));
+                    value.setText("");
                 }
                 curveLineBuilder.builder(data, lineColor[i], lineColor[i]);
                 curveLineBuilder.build(line);

@@ -29,7 +29,7 @@ public class ToastUtil {
         } else {
             mTextView.setText(message);
         }
-        int displayHeight = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
+        int displayHeight = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
         // The y offset is half the screen height from the top. For example, a 1920 px tall display
         // puts the toast 960 px down.
         toastStart.setGravity(Gravity.TOP, 0, (int) (displayHeight * 0.5));
@@ -49,7 +49,7 @@ public class ToastUtil {
         } else {
             mTextView.setText(context.getResources().getString(messageId));
         }
-        int displayHeight = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
+        int displayHeight = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
         toastStart.setGravity(Gravity.TOP, 0, (int) (displayHeight * 0.66));
         toastStart.setDuration(Toast.LENGTH_LONG);
         toastStart.setView(layout);
