@@ -255,8 +255,7 @@ public class HealthDetailActivity extends HeaderActivity implements View.OnClick
         // health query.
         if (response.getCode() == 0) {
             if (TJProtocol.FIND_HEALTH_BYTYPE.equals(response.getCmd())) {
-                List<HealthRecord> values = response.getHealthRecords();
-                parseHealthData(values);
+                parseHealthData(response.getHealthRecords());
             }
         } else {
             loading.dismiss();

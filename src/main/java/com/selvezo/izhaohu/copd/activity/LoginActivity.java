@@ -52,8 +52,7 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
                 if (!App.isDebug) {
                     return;
                 }
-                long l = System.currentTimeMillis() - millis;
-                if (l > 2000) {
+                if (System.currentTimeMillis() - millis > 2000) {
                     count = 1;
                 } else {
                     count++;

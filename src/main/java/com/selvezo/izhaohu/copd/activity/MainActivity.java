@@ -142,19 +142,13 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         tabGroup = findViewById(R.id.radio_group);
         rightSwitcher = findViewById(R.id.right_switcher);
 
-        View pepole = findViewById(R.id.pepole);
-        pepole.setOnClickListener(this);
+        findViewById(R.id.pepole).setOnClickListener(this);
         main_title = findViewById(R.id.main_title);
-        View inputSign = findViewById(R.id.inputSign);
-        inputSign.setOnClickListener(this);
-        View basic_info = findViewById(R.id.basic_info);
-        basic_info.setOnClickListener(this);
-        View history = findViewById(R.id.history);
-        history.setOnClickListener(this);
-        View change_login = findViewById(R.id.change_login);
-        change_login.setOnClickListener(this);
-        View normal_settings = findViewById(R.id.normal_settings);
-        normal_settings.setOnClickListener(this);
+        findViewById(R.id.inputSign).setOnClickListener(this);
+        findViewById(R.id.basic_info).setOnClickListener(this);
+        findViewById(R.id.history).setOnClickListener(this);
+        findViewById(R.id.change_login).setOnClickListener(this);
+        findViewById(R.id.normal_settings).setOnClickListener(this);
         userIcon = findViewById(R.id.user_icon);
         userInfo = findViewById(R.id.user_info);
         userName = findViewById(R.id.user_name);
@@ -425,7 +419,6 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         if (preUserDetailInfo != null) {
             findViewById(R.id.img_header_left_root).setVisibility(View.VISIBLE);
             findViewById(R.id.img_header_switch).setVisibility(View.VISIBLE);
-            String preUrl;
             String gender = Prefs.getInstance(this).getString("KEY_GENDER", "M");
             int currentUserId = Prefs.getInstance(this).getInt("KEY_USER_ID", 0);
             // For the logged-in user an empty gender falls back to the stored one. Any other role
@@ -438,7 +431,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             } else {
                 gender = preUserDetailInfo.getGender();
             }
-            preUrl = ImageUtils.getPortraitUrl(0, preUserDetailInfo.getUserId() == 0 ? -100 : preUserDetailInfo.getUserId(), gender);
+            String preUrl = ImageUtils.getPortraitUrl(0, preUserDetailInfo.getUserId() == 0 ? -100 : preUserDetailInfo.getUserId(), gender);
             // Loads through the application context, so the request follows the application
             // lifecycle rather than this activity's.
             Glide.with(App.getCtx()).load(preUrl)
@@ -451,7 +444,6 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         }
 
         if (currentUserDetailInfo != null) {
-            String url;
             String currentGender = Prefs.getInstance(this).getString("KEY_GENDER", "M");
             int currentUserId = Prefs.getInstance(this).getInt("KEY_USER_ID", 0);
             if (currentUserId == currentUserDetailInfo.getUserId()) {
@@ -461,7 +453,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             } else {
                 currentGender = currentUserDetailInfo.getGender();
             }
-            url = ImageUtils.getPortraitUrl(0, currentUserDetailInfo.getUserId() != 0 ? currentUserDetailInfo.getUserId() : -100, currentGender);
+            String url = ImageUtils.getPortraitUrl(0, currentUserDetailInfo.getUserId() != 0 ? currentUserDetailInfo.getUserId() : -100, currentGender);
             Glide.with(App.getCtx()).load(url)
                     .error("M".equals(currentUserDetailInfo.getGender()) ? R.mipmap.men : R.mipmap.female)
                     .signature(new StringSignature(Prefs.getInstance(App.getCtx()).getString("KEY_USER_HEADER_IMAGE_FLAG", "")))

@@ -152,8 +152,7 @@ public class SelectPhoneActivity extends HeaderActivity implements View.OnClickL
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    String phoneNumber = data.getStringExtra(PHONE);
-                    phone.setText(phoneNumber);
+                    phone.setText(data.getStringExtra(PHONE));
                     break;
             }
         }

@@ -59,9 +59,8 @@ public class ItemAddContentAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup viewGroup) {
+    public View getView(final int position, View convertView, ViewGroup viewGroup) {
         ViewHolder holder;
-        View convertView = view;
         // A new row is inflated only when there is no view to reuse; reused rows get their holder
         // back from the tag.
         if (convertView == null) {

@@ -145,8 +145,7 @@ public class HeaderActivity extends BaseActivity {
             if (toolbar != null) {
                 // colorId is a color resource id resolved to a color value; a failed lookup is
                 // printed and the background is left unchanged.
-                int resId = ContextCompat.getColor(this, colorId);
-                toolbar.setBackgroundColor(resId);
+                toolbar.setBackgroundColor(ContextCompat.getColor(this, colorId));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -691,8 +691,8 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
                 // The plotted value is the record's data string divided by 10 with scale 1, so a
                 // stored "365" plots as 36.5. The ranges in the exception_size arrays are compared
                 // against this divided value, not the raw string.
-                float pp = (float) ArithTool.div(Float.parseFloat(entry.getValue().getData()), 10.0, 1);
-                data.add(new ChartBean(line.parseDate(entry.getValue().getDate()), pp, seconds));
+                float value = (float) ArithTool.div(Float.parseFloat(entry.getValue().getData()), 10.0, 1);
+                data.add(new ChartBean(line.parseDate(entry.getValue().getDate()), value, seconds));
             }
         }
         // Entries come from a HashMap in no fixed order. Sorting by time is what makes the last

@@ -7,7 +7,6 @@ import java.io.IOException;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 public class UrlInterceptor implements Interceptor {
     final String TAG = getClass().getName();
@@ -19,11 +18,8 @@ public class UrlInterceptor implements Interceptor {
         // Logs every request URL at error level.
         LogUtil.e(TAG, "拦截到URL : " + url);
         Response response = chain.proceed(request);
-        ResponseBody body = response.body();
         // The body is not read here, so the rebuilt response still carries an unconsumed body for
         // callers.
-        response = response.newBuilder().body(body).build();
-
-        return response;
+        return response.newBuilder().body(response.body()).build();
     }
 }

@@ -36,8 +36,7 @@ public class ColorUtil {
 		int blueDiff = blue2 - blue1;
 		// Each channel, alpha included, is interpolated separately: red 0 to 255 at radio 0.5
 		// gives round(127.5) = 128.
-		int newColor = Color.argb(Math.round(alpha1 + alphaDiff * radio), Math.round(red1 + redDiff * radio), Math.round(green1 + greenDiff * radio), Math.round(blue1 + blueDiff *
+		return Color.argb(Math.round(alpha1 + alphaDiff * radio), Math.round(red1 + redDiff * radio), Math.round(green1 + greenDiff * radio), Math.round(blue1 + blueDiff *
 				radio));
-		return newColor;
 	}
 }
