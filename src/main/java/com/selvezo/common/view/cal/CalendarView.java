@@ -35,7 +35,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener,
      * The shown month. setDate stores the caller's Calendar itself, so the arrow buttons also
      * change the caller's object. It is null until setDate is first called.
      */
-    private Calendar today;
+    private Calendar shownMonth;
 
     /**
      * 构造器.
@@ -61,11 +61,11 @@ public class CalendarView extends LinearLayout implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v == leftBtn) {
-            today.add(Calendar.MONTH, -1);
-            setDate(today);
+            shownMonth.add(Calendar.MONTH, -1);
+            setDate(shownMonth);
         } else if (v == rightBtn) {
-            today.add(Calendar.MONTH, 1);
-            setDate(today);
+            shownMonth.add(Calendar.MONTH, 1);
+            setDate(shownMonth);
         }
     }
 
@@ -76,8 +76,8 @@ public class CalendarView extends LinearLayout implements View.OnClickListener,
             // Cells outside the month belong to the neighbouring months. Year and month come from
             // the shown month, so those cells are not reported.
             if (cell.isWithinCurrentMonth()) {
-                int year = today.get(Calendar.YEAR);
-                int month = today.get(Calendar.MONTH);
+                int year = shownMonth.get(Calendar.YEAR);
+                int month = shownMonth.get(Calendar.MONTH);
                 int date = cell.getDate();
                 listener.onItemClicked(year, month, date, cell);
             }
@@ -89,8 +89,8 @@ public class CalendarView extends LinearLayout implements View.OnClickListener,
         if (null != listener) {
             CellInfo cell = (CellInfo) cellAdapter.getItem(position);
             if (cell.isWithinCurrentMonth()) {
-                int year = today.get(Calendar.YEAR);
-                int month = today.get(Calendar.MONTH);
+                int year = shownMonth.get(Calendar.YEAR);
+                int month = shownMonth.get(Calendar.MONTH);
                 int date = cell.getDate();
                 return listener.onItemLongClicked(year, month, date, cell);
             }
@@ -130,8 +130,8 @@ public class CalendarView extends LinearLayout implements View.OnClickListener,
      * @param date 日期
      */
     public void setDate(Calendar date) {
-        today = date;
-        long millis = today.getTimeInMillis();
+        shownMonth = date;
+        long millis = shownMonth.getTimeInMillis();
         // The formatter appends to titleBuilder, so without clearing it the titles would pile up.
         titleBuilder.setLength(0);
         String title = DateUtils.formatDateRange(getContext(), titleFormatter, millis, millis,
@@ -139,10 +139,10 @@ public class CalendarView extends LinearLayout implements View.OnClickListener,
         monthText.setText(title);
         // Cells are rebuilt before onMonthChanged. This way the listener can set user data or
         // selections for the new month, and the redraw below shows them.
-        cellAdapter.gotoDate(today);
+        cellAdapter.gotoDate(shownMonth);
         if (null != listener) {
-            int year = today.get(Calendar.YEAR);
-            int month = today.get(Calendar.MONTH);
+            int year = shownMonth.get(Calendar.YEAR);
+            int month = shownMonth.get(Calendar.MONTH);
             listener.onMonthChanged(year, month);
         }
         cellAdapter.notifyDataSetChanged();
@@ -156,7 +156,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener,
     public void updateSelectedItem(Date... dates) {
         // Only dates in the shown month are marked, checked by month number alone. Earlier
         // selections are not cleared.
-        int month = today.get(Calendar.MONTH);
+        int month = shownMonth.get(Calendar.MONTH);
         Calendar calendar = Calendar.getInstance();
         for (Date date : dates) {
             calendar.setTime(date);
@@ -174,7 +174,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener,
      * @param data 数据项附加数据
      */
     public void setUserData(SparseArray<?> data) {
-        int month = today.get(Calendar.MONTH);
+        int month = shownMonth.get(Calendar.MONTH);
         cellAdapter.reset();
         for (int i = 0, size = data.size(); i < size; i++) {
             int key = data.keyAt(i);

@@ -62,37 +62,37 @@ public class EvaluateDetailActivity extends HeaderActivity {
                 name.setText(copdMarkInfo.getName());
                 score.setText(copdMarkInfo.getResult());
 
-                // Creation time goes to seconds and back with pattern yyyy-MM-dd, which keeps only
+                // Creation time goes to milliseconds and back with pattern yyyy-MM-dd, which keeps only
                 // the day; dashes then become slashes.
-                String seconds = DateFormatUtil.getSecondsFromDate(copdMarkInfo.getCreationTime(), "yyyy-MM-dd") + "";
-                date.setText(DateFormatUtil.getDateFromSeconds(seconds, "yyyy-MM-dd").replaceAll("-", "/"));
-                String messageColor = "";
+                String millis = DateFormatUtil.getMillisFromDate(copdMarkInfo.getCreationTime(), "yyyy-MM-dd") + "";
+                date.setText(DateFormatUtil.getDateFromMillis(millis, "yyyy-MM-dd").replaceAll("-", "/"));
+                String messageText = "";
                 // Type 3 and any unlisted type leave the message empty; types 4 to 7 share one
                 // text.
                 switch (copdMarkInfo.getResultType()) {
                     case 1:
-                        messageColor = "建议尽速入院检查，确诊后定期填答我们的已确诊评估";
+                        messageText = "建议尽速入院检查，确诊后定期填答我们的已确诊评估";
                         break;
                     case 2:
-                        messageColor = "评分结果不错哦,请继续保持";
+                        messageText = "评分结果不错哦,请继续保持";
                         break;
                     case 3:
-                        messageColor = "";
+                        messageText = "";
                         break;
                     case 4:
-                        messageColor = "请依医生指示用药，并维持良好生活习惯";
+                        messageText = "请依医生指示用药，并维持良好生活习惯";
                         break;
                     case 5:
-                        messageColor = "请依医生指示用药，并维持良好生活习惯";
+                        messageText = "请依医生指示用药，并维持良好生活习惯";
                         break;
                     case 6:
-                        messageColor = "请依医生指示用药，并维持良好生活习惯";
+                        messageText = "请依医生指示用药，并维持良好生活习惯";
                         break;
                     case 7:
-                        messageColor = "请依医生指示用药，并维持良好生活习惯";
+                        messageText = "请依医生指示用药，并维持良好生活习惯";
                         break;
                 }
-                message.setText(messageColor);
+                message.setText(messageText);
             }
         }
     }

@@ -85,10 +85,10 @@ public class HealthDetailActivity extends HeaderActivity implements View.OnClick
 
         // Year and month are kept as separate strings, with the month zero-padded ("03"), so they
         // can be joined into the query key.
-        currentYY = DateFormatUtil.getDateFromSeconds(String.valueOf(System.currentTimeMillis()), "yyyy");
-        currentMM = DateFormatUtil.getDateFromSeconds(String.valueOf(System.currentTimeMillis()), "MM");
-        todayYY = DateFormatUtil.getDateFromSeconds(String.valueOf(System.currentTimeMillis()), "yyyy");
-        todayMM = DateFormatUtil.getDateFromSeconds(String.valueOf(System.currentTimeMillis()), "MM");
+        currentYY = DateFormatUtil.getDateFromMillis(String.valueOf(System.currentTimeMillis()), "yyyy");
+        currentMM = DateFormatUtil.getDateFromMillis(String.valueOf(System.currentTimeMillis()), "MM");
+        todayYY = DateFormatUtil.getDateFromMillis(String.valueOf(System.currentTimeMillis()), "yyyy");
+        todayMM = DateFormatUtil.getDateFromMillis(String.valueOf(System.currentTimeMillis()), "MM");
         dateTitle.setText(currentYY + "-" + currentMM + "");
         date.setText("本月数据");
         health_messages = getResources().getStringArray(R.array.health_message);
@@ -292,11 +292,11 @@ public class HealthDetailActivity extends HeaderActivity implements View.OnClick
         // Keeps one record per calendar day, the one with the latest time. On equal times the
         // first one seen stays.
         for (int i = 0; i < values.size(); i++) {
-            String str = DateFormatUtil.getDateFromSeconds
-                    (String.valueOf(DateFormatUtil.getSecondsFromDate(values.get(i).getDate())), "yyyy-MM-dd");
+            String str = DateFormatUtil.getDateFromMillis
+                    (String.valueOf(DateFormatUtil.getMillisFromDate(values.get(i).getDate())), "yyyy-MM-dd");
             if (dataMap.containsKey(str)) {
-                long oldTime = DateFormatUtil.getSecondsFromDate(dataMap.get(str).getDate());
-                long nowTime = DateFormatUtil.getSecondsFromDate(values.get(i).getDate());
+                long oldTime = DateFormatUtil.getMillisFromDate(dataMap.get(str).getDate());
+                long nowTime = DateFormatUtil.getMillisFromDate(values.get(i).getDate());
                 if (nowTime > oldTime) {
                     dataMap.put(str, values.get(i));
                 }
@@ -306,11 +306,11 @@ public class HealthDetailActivity extends HeaderActivity implements View.OnClick
         }
         List<ChartBean> datas = new ArrayList<>();
         for (Map.Entry<String, HealthRecord> entry : dataMap.entrySet()) {
-            long seconds = DateFormatUtil.getSecondsFromDate(entry.getValue().getDate());
+            long millis = DateFormatUtil.getMillisFromDate(entry.getValue().getDate());
             // Stored values are ten times the reading and are divided back with one decimal, so
             // "975" becomes 97.5. Non-numeric data makes parseFloat throw.
             float data = (float) ArithTool.div(Float.parseFloat(entry.getValue().getData()), 10, 1);
-            datas.add(new ChartBean(chartBar.parseDate(entry.getValue().getDate()), data, seconds));
+            datas.add(new ChartBean(chartBar.parseDate(entry.getValue().getDate()), data, millis));
             // The bounds themselves count as normal. For blood oxygen, 95 passes and 94.5 is
             // listed.
             if (exceptionSize[0] > data || data > exceptionSize[1]) {

@@ -78,14 +78,14 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.register:
-                Intent intent2 = new Intent(LoginActivity.this, RegisterPhoneActivity.class);
-                intent2.putExtra(RegisterPhoneActivity.TYPE, 0);
-                startActivity(intent2);
+                Intent registerIntent = new Intent(LoginActivity.this, RegisterPhoneActivity.class);
+                registerIntent.putExtra(RegisterPhoneActivity.TYPE, 0);
+                startActivity(registerIntent);
                 break;
             case R.id.forget_pwd:
-                Intent intent1 = new Intent(LoginActivity.this, RegisterPhoneActivity.class);
-                intent1.putExtra(RegisterPhoneActivity.TYPE, 1);
-                startActivity(intent1);
+                Intent forgetIntent = new Intent(LoginActivity.this, RegisterPhoneActivity.class);
+                forgetIntent.putExtra(RegisterPhoneActivity.TYPE, 1);
+                startActivity(forgetIntent);
                 break;
             case R.id.btn_login_confirm:
                 checkUserName();

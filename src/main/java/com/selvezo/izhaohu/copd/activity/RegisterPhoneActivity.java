@@ -16,7 +16,7 @@ import com.selvezo.izhaohu.copd.ws.TJProtocol;
 
 public class RegisterPhoneActivity extends HeaderActivity {
     public static final String TYPE = "TYPE";
-    private final String num = "[1][3578]\\d{9}";
+    private final String phonePattern = "[1][3578]\\d{9}";
     private String userName;
     private int type;
 
@@ -48,7 +48,7 @@ public class RegisterPhoneActivity extends HeaderActivity {
         if (TextUtils.isEmpty(number)) {
             Toast(getString(R.string.input_phone_number));
             return null;
-        } else if (!number.matches(num)) {
+        } else if (!number.matches(phonePattern)) {
             ToastUtil.showToast(RegisterPhoneActivity.this, R.string.phone_number_is_error);
             return null;
         }

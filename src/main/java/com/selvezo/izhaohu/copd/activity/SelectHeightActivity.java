@@ -52,10 +52,10 @@ public class SelectHeightActivity extends HeaderActivity {
                 if (userDetailInfo != null && userDetailInfo.getWeight() > 0) {
                     // BMI is kg / m², which with height in cm is weight * 10000 / cm². For 70 kg
                     // at 175 cm: 700000 / 30625 ≈ 22.86.
-                    double height = Math.pow(value, 2);
+                    double heightP2 = Math.pow(value, 2);
                     // Keeps a ruler value of 0 from dividing by zero.
-                    if (height > 0) {
-                        bmi.setText(String.format("BMI:%s", ArithTool.div(userDetailInfo.getWeight() * 10000, height, 1)));
+                    if (heightP2 > 0) {
+                        bmi.setText(String.format("BMI:%s", ArithTool.div(userDetailInfo.getWeight() * 10000, heightP2, 1)));
                     }
                 }
             }

@@ -57,11 +57,11 @@ public class EvaluateHistoryAdapter extends BaseRecyclerAdapter<CopdMarkInfo> {
         }
         viewHolder.result.setText(tips);
         viewHolder.name.setText(data.get(position).getName());
-        // The creation time goes to seconds and back using a day-only pattern, then '-' becomes
+        // The creation time goes to milliseconds and back using a day-only pattern, then '-' becomes
         // '/', so only the day is shown and any time of day is dropped.
-        long timeStamp = DateFormatUtil.getSecondsFromDate(data.get(position).getCreationTime(), "yyyy-MM-dd");
+        long timeStamp = DateFormatUtil.getMillisFromDate(data.get(position).getCreationTime(), "yyyy-MM-dd");
         viewHolder.date.setText(DateFormatUtil.
-                getDateFromSeconds(String.valueOf(timeStamp), "yyyy-MM-dd").replaceAll("-", "/"));
+                getDateFromMillis(String.valueOf(timeStamp), "yyyy-MM-dd").replaceAll("-", "/"));
         // A new listener is set on every bind because holders are recycled; the captured position
         // is the one from this bind, and no listener means clicks do nothing.
         viewHolder.root.setOnClickListener(new View.OnClickListener() {

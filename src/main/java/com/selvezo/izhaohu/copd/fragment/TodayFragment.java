@@ -286,8 +286,8 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
                     } else {
                         // The value is shown only if the latest reading falls on today's date; an
                         // older reading leaves the text blank.
-                        if (DateFormatUtil.getDateFromSeconds(String.valueOf(System.currentTimeMillis()), "yyyy-MM-dd")
-                                .equals(DateFormatUtil.getDateFromSeconds(String.valueOf(data.get(data.size() - 1).millis), "yyyy-MM-dd"))) {
+                        if (DateFormatUtil.getDateFromMillis(String.valueOf(System.currentTimeMillis()), "yyyy-MM-dd")
+                                .equals(DateFormatUtil.getDateFromMillis(String.valueOf(data.get(data.size() - 1).millis), "yyyy-MM-dd"))) {
                             value.setText(String.valueOf(yValue));
                         } else {
                             value.setText("");
@@ -325,8 +325,8 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
                     if (yValue <= 0f) {
                         value.setText("");
                     } else {
-                        if (DateFormatUtil.getDateFromSeconds(String.valueOf(System.currentTimeMillis()), "yyyy-MM-dd")
-                                .equals(DateFormatUtil.getDateFromSeconds(String.valueOf(data.get(data.size() - 1).millis), "yyyy-MM-dd"))) {
+                        if (DateFormatUtil.getDateFromMillis(String.valueOf(System.currentTimeMillis()), "yyyy-MM-dd")
+                                .equals(DateFormatUtil.getDateFromMillis(String.valueOf(data.get(data.size() - 1).millis), "yyyy-MM-dd"))) {
                             value.setText(String.valueOf(yValue));
                         } else {
                             value.setText("");
@@ -396,8 +396,8 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
      */
     private void setImage(boolean flag, List<ChartBean> data) {
         //最后一个数据的时间不是今天时，不按异常状态提示
-        if (data != null && data.size() > 0 && !DateFormatUtil.getDateFromSeconds(String.valueOf(System.currentTimeMillis()), "yyyy-MM-dd")
-                .equals(DateFormatUtil.getDateFromSeconds(String.valueOf(data.get(data.size() - 1).millis), "yyyy-MM-dd"))) {
+        if (data != null && data.size() > 0 && !DateFormatUtil.getDateFromMillis(String.valueOf(System.currentTimeMillis()), "yyyy-MM-dd")
+                .equals(DateFormatUtil.getDateFromMillis(String.valueOf(data.get(data.size() - 1).millis), "yyyy-MM-dd"))) {
             titleImg.setImageResource(R.mipmap.happy);
             String str = userDetailInfo != null && !TextUtils.isEmpty(userDetailInfo.getUserName())
                     ? userDetailInfo.getUserName() + "今天身体很好"
@@ -591,10 +591,10 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
         }
         //找出每天最新的数据（一天之内有可能有多次）
         for (int i = 0; i < bo.size(); i++) {
-            String date = DateFormatUtil.getDateFromSeconds(String.valueOf(DateFormatUtil.getSecondsFromDate(bo.get(i).getDate())), "yyyy-MM-dd");
+            String date = DateFormatUtil.getDateFromMillis(String.valueOf(DateFormatUtil.getMillisFromDate(bo.get(i).getDate())), "yyyy-MM-dd");
             if (bo_map.containsKey(date)) {
-                long seconds = DateFormatUtil.getSecondsFromDate(bo_map.get(date).getDate());
-                if (DateFormatUtil.getSecondsFromDate(bo.get(i).getDate()) > seconds) {
+                long millis = DateFormatUtil.getMillisFromDate(bo_map.get(date).getDate());
+                if (DateFormatUtil.getMillisFromDate(bo.get(i).getDate()) > millis) {
                     bo_map.put(date, bo.get(i));
                 }
             } else {
@@ -602,10 +602,10 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
             }
         }
         for (int i = 0; i < hb.size(); i++) {
-            String date = DateFormatUtil.getDateFromSeconds(String.valueOf(DateFormatUtil.getSecondsFromDate(hb.get(i).getDate())), "yyyy-MM-dd");
+            String date = DateFormatUtil.getDateFromMillis(String.valueOf(DateFormatUtil.getMillisFromDate(hb.get(i).getDate())), "yyyy-MM-dd");
             if (hb_map.containsKey(date)) {
-                long seconds = DateFormatUtil.getSecondsFromDate(hb_map.get(date).getDate());
-                if (DateFormatUtil.getSecondsFromDate(hb.get(i).getDate()) > seconds) {
+                long millis = DateFormatUtil.getMillisFromDate(hb_map.get(date).getDate());
+                if (DateFormatUtil.getMillisFromDate(hb.get(i).getDate()) > millis) {
                     hb_map.put(date, hb.get(i));
                 }
             } else {
@@ -613,10 +613,10 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
             }
         }
         for (int i = 0; i < bg.size(); i++) {
-            String date = DateFormatUtil.getDateFromSeconds(String.valueOf(DateFormatUtil.getSecondsFromDate(bg.get(i).getDate())), "yyyy-MM-dd");
+            String date = DateFormatUtil.getDateFromMillis(String.valueOf(DateFormatUtil.getMillisFromDate(bg.get(i).getDate())), "yyyy-MM-dd");
             if (bg_map.containsKey(date)) {
-                long seconds = DateFormatUtil.getSecondsFromDate(bg_map.get(date).getDate());
-                if (DateFormatUtil.getSecondsFromDate(bg.get(i).getDate()) > seconds) {
+                long millis = DateFormatUtil.getMillisFromDate(bg_map.get(date).getDate());
+                if (DateFormatUtil.getMillisFromDate(bg.get(i).getDate()) > millis) {
                     bg_map.put(date, bg.get(i));
                 }
             } else {
@@ -624,10 +624,10 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
             }
         }
         for (int i = 0; i < bt.size(); i++) {
-            String date = DateFormatUtil.getDateFromSeconds(String.valueOf(DateFormatUtil.getSecondsFromDate(bt.get(i).getDate())), "yyyy-MM-dd");
+            String date = DateFormatUtil.getDateFromMillis(String.valueOf(DateFormatUtil.getMillisFromDate(bt.get(i).getDate())), "yyyy-MM-dd");
             if (bt_map.containsKey(date)) {
-                long seconds = DateFormatUtil.getSecondsFromDate(bt_map.get(date).getDate());
-                if (DateFormatUtil.getSecondsFromDate(bt.get(i).getDate()) > seconds) {
+                long millis = DateFormatUtil.getMillisFromDate(bt_map.get(date).getDate());
+                if (DateFormatUtil.getMillisFromDate(bt.get(i).getDate()) > millis) {
                     bt_map.put(date, bt.get(i));
                 }
             } else {
@@ -635,10 +635,10 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
             }
         }
         for (int i = 0; i < cc.size(); i++) {
-            String date = DateFormatUtil.getDateFromSeconds(String.valueOf(DateFormatUtil.getSecondsFromDate(cc.get(i).getDate())), "yyyy-MM-dd");
+            String date = DateFormatUtil.getDateFromMillis(String.valueOf(DateFormatUtil.getMillisFromDate(cc.get(i).getDate())), "yyyy-MM-dd");
             if (cc_map.containsKey(date)) {
-                long seconds = DateFormatUtil.getSecondsFromDate(cc_map.get(date).getDate());
-                if (DateFormatUtil.getSecondsFromDate(cc.get(i).getDate()) > seconds) {
+                long millis = DateFormatUtil.getMillisFromDate(cc_map.get(date).getDate());
+                if (DateFormatUtil.getMillisFromDate(cc.get(i).getDate()) > millis) {
                     cc_map.put(date, cc.get(i));
                 }
             } else {
@@ -687,12 +687,12 @@ public class TodayFragment extends LazyFragment implements View.OnClickListener 
         }
         if (map != null) {
             for (Map.Entry<String, HealthRecord> entry : map) {
-                long seconds = DateFormatUtil.getSecondsFromDate(entry.getValue().getDate());
+                long millis = DateFormatUtil.getMillisFromDate(entry.getValue().getDate());
                 // The plotted value is the record's data string divided by 10 with scale 1, so a
                 // stored "365" plots as 36.5. The ranges in the exception_size arrays are compared
                 // against this divided value, not the raw string.
                 float value = (float) ArithTool.div(Float.parseFloat(entry.getValue().getData()), 10.0, 1);
-                data.add(new ChartBean(line.parseDate(entry.getValue().getDate()), value, seconds));
+                data.add(new ChartBean(line.parseDate(entry.getValue().getDate()), value, millis));
             }
         }
         // Entries come from a HashMap in no fixed order. Sorting by time is what makes the last

@@ -5,24 +5,21 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * Despite the names, times are epoch milliseconds.
- */
 public class DateFormatUtil {
     private static final String DEFAULT_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
-    public static String getDateFromSeconds(String millis, String pattern) {
+    public static String getDateFromMillis(String millis, String pattern) {
         return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(Long.parseLong(millis)));
     }
 
-    public static long getSecondsFromDate(String date) {
-        return getSecondsFromDate(date, DEFAULT_PATTERN);
+    public static long getMillisFromDate(String date) {
+        return getMillisFromDate(date, DEFAULT_PATTERN);
     }
 
     /**
      * Returns 0 when date does not match pattern.
      */
-    public static long getSecondsFromDate(String date, String pattern) {
+    public static long getMillisFromDate(String date, String pattern) {
         try {
             return new SimpleDateFormat(pattern, Locale.CHINA).parse(date).getTime();
         } catch (ParseException e) {

@@ -172,14 +172,14 @@ public final class TJProtocol {
      * This is a pre-login call, so user_name, ticket and udid are sent empty instead of coming
      * from createBasicParams. A missing ticket therefore cannot fire the logout broadcast here.
      */
-    public void getAuthCode(String phone1, final String cmd) {
+    public void getAuthCode(String phone, final String cmd) {
         Map<String, String> options = new HashMap<>();
         options.put("cmd", cmd);
         options.put("user_name", "");
         options.put("ticket", "");
         options.put("udid", "");
         Request request = new Request();
-        request.setParameter("username", phone1);
+        request.setParameter("username", phone);
         options.put("payload", GSON.toJson(request));
         apiService.getAuthCode(options).enqueue(new Callback<ResponseInfo>() {
             @Override

@@ -77,9 +77,9 @@ public class ChartBar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float text = paint.getTextSize();
-        float top = text * 2;
-        float bottom = getHeight() - text * 2;
+        float textSize = paint.getTextSize();
+        float top = textSize * 2;
+        float bottom = getHeight() - textSize * 2;
         float left = paint.measureText(String.valueOf(max)) + 8 * density;
         float right = getWidth() - 8 * density;
         float maxY = max;
@@ -98,8 +98,8 @@ public class ChartBar extends View {
         path.moveTo(left, yMin);
         path.lineTo(right, yMin);
         canvas.drawPath(path, dashPaint);
-        canvas.drawText(String.valueOf(max), 0, yMax - text / 4, paint);
-        canvas.drawText(String.valueOf(min), 0, yMin + text, paint);
+        canvas.drawText(String.valueOf(max), 0, yMax - textSize / 4, paint);
+        canvas.drawText(String.valueOf(min), 0, yMin + textSize, paint);
         int n = data.size();
         if (n == 0) {
             return;
@@ -113,7 +113,7 @@ public class ChartBar extends View {
             paint.setColor(bean.y < min || bean.y > max ? colors[0] : colors[1]);
             canvas.drawRect(cx - half, bottom - bean.y * scale * progress, cx + half, bottom, paint);
             paint.setColor(Color.GRAY);
-            canvas.drawText(bean.x, cx, bottom + text * 1.5f, paint);
+            canvas.drawText(bean.x, cx, bottom + textSize * 1.5f, paint);
         }
     }
 }
